@@ -1,0 +1,17 @@
+package de.braretix.authorization.autologin
+
+import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.java.javaUUID
+
+object AutologinConfigs : Table("autologin_config") {
+    val id = javaUUID("id")
+    val tenantId = javaUUID("tenant_id")
+    val title = varchar("title", length = 255)
+    val profileId = varchar("profile_id", length = 255)
+    /**
+     * Length 128 matches PATH_MAX_LENGTH, so validated paths always fit.
+     */
+    val path = varchar("path", length = 128)
+
+    override val primaryKey = PrimaryKey(id)
+}

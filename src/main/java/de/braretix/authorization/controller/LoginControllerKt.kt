@@ -1,0 +1,1 @@
+package de.braretix.authorization.controller

@@ -1,0 +1,24 @@
+package de.braretix.authorization.totp
+
+import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
+import org.jetbrains.exposed.v1.javatime.timestamp
+
+/**
+ * UUIDTable supplies the UUID primary key that the upserts use as their conflict target.
+ */
+object TOTPDevices : UUIDTable("totp_device") {
+    /**
+     * Profiles are stored as ProfileId.toString(), and every lookup compares against that form.
+     */
+    val profileId = varchar("profile_id", 255)
+
+    // legacy column
+    val secret = varchar("secret", 255).nullable()
+
+    // new column for secrets encrypted with the current encryptor
+    val secretNew = varchar("secret_new", 255).nullable()
+
+    val confirmed = bool("confirmed")
+    val createdAt = timestamp("created_at")
+    val confirmedAt = timestamp("confirmed_at").nullable()
+}

@@ -1,0 +1,13 @@
+package de.braretix.authorization.trusteddevice
+
+import org.jetbrains.exposed.v1.core.Column
+import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
+import org.jetbrains.exposed.v1.javatime.timestamp
+
+object AccountLocks : UUIDTable("account_lock") {
+  /**
+   * Profile id as a string; repository lookups and upserts key on this column.
+   */
+  val profileId: Column<String> = varchar("profile_id", 255)
+  val lockedUntil = timestamp("locked_until")
+}
