@@ -5,7 +5,6 @@ import org.apache.zookeeper.CreateMode
 import org.springframework.cloud.zookeeper.ConditionalOnZookeeperEnabled
 import org.springframework.stereotype.Service
 
-@Service
 @ConditionalOnZookeeperEnabled
 class ZookeeperConfigServiceImpl(val zookeeperClient: CuratorFramework) : ZookeeperConfigService {
 

@@ -6,9 +6,9 @@ import org.springframework.security.core.AuthenticationException
  * As an AuthenticationException it is caught by validateAutoLogin along with account-status
  * failures.
  */
-class AutologinException(
-    message: String = "Autologin unavailable",
-) : AuthenticationException(message) {
+class AutologinException : AuthenticationException {
+    constructor(message: String = "Autologin unavailable") : super(message)
+
     constructor(
         message: String = "Autologin unavailable",
         cause: Throwable,

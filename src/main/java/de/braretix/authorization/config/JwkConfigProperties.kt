@@ -29,13 +29,13 @@ import org.springframework.context.annotation.Configuration
 class JwkConfigProperties(
     @param:Value("\${just.auth.jwk.publicKey:}")
     @field:Value("\${just.auth.jwk.publicKey:}")
-    val publicKeyString: String?,
+    var publicKeyString: String?,
     @param:Value("\${just.auth.jwk.privateKey:}")
     @field:Value("\${just.auth.jwk.privateKey:}")
-    val privateKeyString: String?,
+    var privateKeyString: String?,
     @param:Value("\${just.auth.jwk.id:}")
     @field:Value("\${just.auth.jwk.id:}")
-    val id: UUID?,
+    var id: UUID?,
     val configService: ZookeeperConfigService,
     val eventPublisher: ApplicationEventPublisher
 ) : InitializingBean {
@@ -59,8 +59,11 @@ class JwkConfigProperties(
             configService.store("/just/config/just/auth/jwk/publicKey", encoder.encodeToString(publicKey.encoded))
             configService.store("/just/config/just/auth/jwk/privateKey", encoder.encodeToString(privateKey.encoded))
             configService.store("/just/config/just/auth/jwk/id", keyId.toString())
-            // The new values reach beans only after this refresh. This instance still holds the
-            // old ones.
+            // A refresh published before the application is ready is not acted on, so this instance
+            // takes the generated values itself; the refresh rebuilds beans from the stored ones.
+            publicKeyString = encoder.encodeToString(publicKey.encoded)
+            privateKeyString = encoder.encodeToString(privateKey.encoded)
+            id = keyId
             eventPublisher.publishEvent(RefreshEvent(this, "RefreshEvent", "Refreshing scope"))
         }
     }

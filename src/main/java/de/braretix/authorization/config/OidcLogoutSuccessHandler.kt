@@ -64,7 +64,7 @@ class OidcLogoutSuccessHandler(
                 )
             }
             val currentLoginAuthorization =
-                (oidcLogoutAuthentication.principal as? Authentication).currentLoginId()?.let {
+                currentLoginId(oidcLogoutAuthentication.principal as? Authentication)?.let {
                     authorizationService.findById(
                         it,
                     )

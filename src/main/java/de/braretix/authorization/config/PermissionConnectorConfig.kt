@@ -2,7 +2,7 @@ package de.braretix.authorization.config
 
 import de.braretix.permission.client.rest.JustPermissionRequestConnector
 import org.springframework.beans.factory.annotation.Value
-import org.springframework.boot.web.client.RestTemplateBuilder
+import org.springframework.boot.restclient.RestTemplateBuilder
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 

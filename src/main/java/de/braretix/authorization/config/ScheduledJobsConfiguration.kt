@@ -15,7 +15,7 @@ import java.time.Duration
  * Scheduling runs only when the property is exactly "true". If the property is missing, no cleanup
  * jobs run.
  */
-@Configuration
+// Older version of scheduled/ScheduledJobs, which registers these jobs; no @Configuration, so they run once.
 @EnableScheduling
 @ConditionalOnProperty(value = ["just.auth.scheduledJobs.enabled"], havingValue = "true", matchIfMissing = false)
 class ScheduledJobsConfiguration {

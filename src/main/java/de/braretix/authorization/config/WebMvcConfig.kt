@@ -1,6 +1,9 @@
 package de.braretix.authorization.config
 
 import de.braretix.authorization.connector.PermissionConnector
+import gg.jte.ContentType
+import gg.jte.TemplateEngine
+import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.format.FormatterRegistry
 import org.springframework.web.method.support.HandlerMethodArgumentResolver
@@ -23,5 +26,10 @@ class WebMvcConfig(private val permissionConnector: PermissionConnector): WebMvc
         // override a built-in resolver for the same parameter type.
         argumentResolvers.add(AuthorizationContextResolver(permissionConnector))
     }
+
+    /** The pages are precompiled jte classes in this package; the jte starter's engine gives way to this one. */
+    @Bean
+    fun jteTemplateEngine(): TemplateEngine =
+        TemplateEngine.createPrecompiled(null, ContentType.Html, null, "gg.rentaren.generated.precompiled")
 
 }

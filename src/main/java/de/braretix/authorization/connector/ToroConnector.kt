@@ -1,5 +1,6 @@
 package de.braretix.authorization.connector
 
+import de.braretix.authorization.id.TenantId
 import de.braretix.authorization.oauth2.JustToroUser
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.oauth2.LoginDto
@@ -31,7 +32,7 @@ class ToroConnector(
         val LOG: Logger = LoggerFactory.getLogger(ToroConnector::class.java)
     }
 
-    fun retrieveUser(username: String?, password: String?): JustUser? {
+    fun retrieveUser(username: String?, password: String?, tenantId: TenantId? = null): JustUser? {
         // Null or blank credentials fail here, before any request is sent.
         return if (username.isNullOrBlank() || password.isNullOrBlank()) {
             throw UsernameNotFoundException("Username and password cannot be blank")
@@ -39,6 +40,7 @@ class ToroConnector(
             restClient.post()
                 .uri("/auth/login/")
                 .accept(MediaType.APPLICATION_JSON)
+                .headers { headers -> tenantId?.let { headers.set("X-just-tenantId", it.value.toString()) } }
                 .body(LoginDto(username, password))
                 .exchange { _, clientResponse ->
                     if (clientResponse.statusCode != HttpStatus.OK) {
@@ -52,7 +54,7 @@ class ToroConnector(
                         val toroUser =
                             clientResponse.bodyTo(JustToroUser::class.java)
                                 ?: throw UsernameNotFoundException("Null returned from toro when trying to load user $username")
-                        toJustUser(toroUser)
+                        toroUser.toJustUser()
                     }
                 }
         }

@@ -2,7 +2,7 @@ package de.braretix.authorization.controller
 
 import jakarta.servlet.RequestDispatcher
 import jakarta.servlet.http.HttpServletRequest
-import org.springframework.boot.web.servlet.error.ErrorController
+import org.springframework.boot.webmvc.error.ErrorController
 import org.springframework.stereotype.Controller
 import org.springframework.ui.Model
 import org.springframework.ui.set
@@ -24,7 +24,7 @@ class CustomErrorController : ErrorController {
 
         // With no status attribute, for example on a direct /error request, the view receives
         // null.
-        model["errorStatus"] = statusCode?.toString()
+        model["status"] = statusCode as Int?
 
         return ERROR_PAGE
     }

@@ -40,8 +40,8 @@ class SingleSignOnController(
     ): SingleSignOnPageDataResponse {
         val tenantId = authContext.checkTenantManager()
         return SingleSignOnPageDataResponse(
-            accountOverviewTargetUrl = idpConfigurationService.tenantService.buildDefaultTargetUrl(),
-            providers = idpConfigurationService.findConfigurationsByTenantId(tenantId).map { it.toResponse() },
+            origin = idpConfigurationService.tenantService.buildDefaultTargetUrl(),
+            identityProviders = idpConfigurationService.findConfigurationsByTenantId(tenantId).map { it.toResponse() },
         )
     }
 

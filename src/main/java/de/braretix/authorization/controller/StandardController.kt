@@ -10,7 +10,7 @@ import org.springframework.ui.Model
 import org.springframework.ui.set
 import org.springframework.web.bind.annotation.GetMapping
 
-@Controller
+// Older version of LoginController's /registration/**, /account/**, /about/** page; no @Controller, so its mapping does not clash.
 class StandardController(
 	val env: Environment,
 	val toroConnector: ToroConnector,

@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestParam
 
 private const val TOTP_LOGIN_PAGE = "totp-login"
 
-@Controller
+// Older version of LoginController's /totp/login page; no @Controller, so its mapping does not clash.
 @RequestMapping("/totp")
 class TOTPLoginController(
 	private val totpAuthenticationService: TOTPAuthenticationService,

@@ -50,10 +50,10 @@ class JwtFilter(
         var justUser = justUserDetailService.loadUserById(profileId)
 
         // Ensure tenantId is resolved
-        if (justUser.tenantId == null && AuthorizationContextResolver.getTenantId(authentication) != null) {
+        if (justUser.tenantId == null && with(AuthorizationContextResolver) { authentication.getTenantId() } != null) {
           // The tenant from the token is used only when the stored user has none, so a stored
           // tenant always wins.
-          justUser = justUser.copy(tenantId = AuthorizationContextResolver.getTenantId(authentication))
+          justUser = justUser.copy(tenantId = with(AuthorizationContextResolver) { authentication.getTenantId() })
         }
 
         // Extract login_id from the JWT claims

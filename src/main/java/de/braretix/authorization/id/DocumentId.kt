@@ -13,7 +13,7 @@ data class DocumentId private constructor(
   override val value: UUID
 ) : ItemId {
 
-  companion object : IdCompanion {
+  companion object : IdCompanion<DocumentId, UUID> {
     override val type = ItemId.Type.DOCUMENT
     override val jsonKey: String = "documentId"
 
@@ -25,7 +25,7 @@ data class DocumentId private constructor(
      */
     override fun isValid(string: String): Boolean {
       val prefixCheck = super<IdCompanion>.isValid(string)
-      val uuidValid = isValidUuid(getValueWithoutPrefix(string))
+      val uuidValid = getValueWithoutPrefix(string).isValidUuid()
       return prefixCheck && uuidValid
     }
 

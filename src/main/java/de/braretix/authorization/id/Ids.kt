@@ -5,18 +5,18 @@ import java.util.UUID
 /**
  * Blank input and values beyond Long range return false.
  */
-internal fun isValidLong(string: String): Boolean {
+internal fun String.isValidLong(): Boolean {
   return try {
-    string.toLong()
+    toLong()
     true
   } catch (e: java.lang.NumberFormatException) {
     false
   }
 }
 
-internal fun isValidUuid(uuidString: String): Boolean {
+internal fun String.isValidUuid(): Boolean {
   return try {
-    UUID.fromString(uuidString)
+    UUID.fromString(this)
     true
   } catch (e: IllegalArgumentException) {
     false

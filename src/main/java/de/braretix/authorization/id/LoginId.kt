@@ -19,7 +19,7 @@ data class LoginId private constructor(val value: UUID) {
     @JvmStatic
     @JsonCreator
     fun fromString(value: String): LoginId =
-      if (isValidUuid(value)) {
+      if (value.isValidUuid()) {
         LoginId(UUID.fromString(value))
       } else {
         throw IdParseException("Invalid UUID string for SessionId: '$value'")

@@ -1,6 +1,7 @@
 package de.braretix.authorization.oauth2
 
 import de.braretix.authorization.connector.ToroConnector
+import de.braretix.authorization.id.TenantId
 import de.braretix.authorization.trusteddevice.TrustedDeviceService
 import de.braretix.authorization.util.CurrentRequest
 
@@ -65,14 +66,17 @@ public class JustAuthenticationProvider(
 
     /**
      * A null from toro is reported as UsernameNotFoundException. With Spring's default
-     * hideUserNotFoundExceptions, this surfaces as bad credentials.
+     * hideUserNotFoundExceptions, this surfaces as bad credentials. A tenantId (the password
+     * grant's client tenant) is sent to toro instead of the tenant of the current request.
      */
     public fun retrieveUser(
         username: String,
-        password: String
+        password: String,
+        tenantId: TenantId? = null,
     ): JustUser = toroConnector.retrieveUser(
         username,
-        password
+        password,
+        tenantId,
     ) ?: throw UsernameNotFoundException("null returned from toro when trying to load user $username.")
 
     override fun additionalAuthenticationChecks(

@@ -44,12 +44,12 @@ class JustUserInfoMapper(
         )
         if (scopes.contains("profile")) {
             putIfNotNull(claims, "name", user.fullName)
-            putIfNotNull(claims, "given_name", user.getGivenName())
-            putIfNotNull(claims, "family_name", user.getFamilyName())
+            putIfNotNull(claims, "given_name", user.givenName)
+            putIfNotNull(claims, "family_name", user.familyName)
             putIfNotNull(claims, "preferred_username", user.username)
             // Turns the stored picture path into an absolute URL. A null result is skipped.
             putIfNotNull(claims, "picture", tenantService.makeAbsoluteForCurrentTenant(user.picture))
-            putIfNotNull(claims, "locale", user.getLocale())
+            putIfNotNull(claims, "locale", user.locale)
             // Seconds since the epoch. An instant 90 s after the epoch gives 90.
             putIfNotNull(claims, "updated_at", user.updatedAt?.epochSecond)
             putIfNotNull(

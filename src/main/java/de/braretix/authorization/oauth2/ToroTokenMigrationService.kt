@@ -12,7 +12,7 @@ import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 
 @Profile("!test")
-@DependsOn("registeredClientRepository")
+@DependsOn("justRegisteredClientRepository")
 @Service
 class ToroTokenMigrationService(val jdbcClient: JdbcClient) {
 

@@ -53,7 +53,7 @@ class ScheduledJobs(
     fun deleteExpiredOauthTokens() {
         // fixedDelay counts one day from the end of the previous run, and the first run starts
         // right after startup.
-        oauthTokenService.deleteExpiredTokens(expiredSince = oauthTokensExpiredSince)
+        oauthTokenService.deleteExpiredTokens(expiredFor = oauthTokensExpiredSince)
     }
 
     /**
@@ -64,7 +64,7 @@ class ScheduledJobs(
     fun deleteExpiredRememberMeTokens() {
         // Uses the same one-day fixed delay as the OAuth token cleanup, but with its own retention
         // period.
-        rememberMeTokenRepository.deleteExpiredTokens(expiredSince = rememberMeTokensExpiredSince)
+        rememberMeTokenRepository.deleteExpiredTokens(expiredFor = rememberMeTokensExpiredSince)
     }
 
     /**

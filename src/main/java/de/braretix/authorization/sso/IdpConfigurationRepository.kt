@@ -135,8 +135,8 @@ class IdpConfigurationRepository :
                 ExpiringIdpConfigurationDto(
                     tenantId = TenantId.fromValue(it[IdpConfigurations.tenantId] ?: error("Tenant ID is missing")),
                     registrationId = it[IdpConfigurations.registrationId],
-                    clientName = it[IdpConfigurations.clientName],
-                    clientSecretExpiresAt =
+                    idpName = it[IdpConfigurations.clientName],
+                    expiresAt =
                         it[IdpConfigurations.clientSecretExpiresAt]
                             ?: error("Client secret expiration is missing"),
                 )

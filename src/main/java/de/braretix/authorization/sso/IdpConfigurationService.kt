@@ -14,6 +14,7 @@ import de.braretix.authorization.tenant.TenantService
 import java.time.Instant
 import java.util.UUID
 
+import org.slf4j.LoggerFactory
 import org.springframework.http.HttpStatus
 import org.springframework.security.oauth2.client.registration.ClientRegistration
 import org.springframework.security.oauth2.core.AuthorizationGrantType
@@ -116,7 +117,7 @@ class IdpConfigurationService(
             targets = request.targets,
             defaultProvider = false,
             enabled = request.enabled,
-            clientSecretExpiresAt = Instant.ofEpochSecond(request.clientSecretExpiresAt),
+            clientSecretExpiresAt = request.clientSecretExpiresAt?.let { Instant.ofEpochSecond(it) },
         )
         // This runs after trimming, so whitespace-only values count as missing. jwkSetUri is
         // nullable on the model but still required here.
@@ -130,6 +131,45 @@ class IdpConfigurationService(
     internal fun save(config: IdentityProviderConfig): IdentityProviderConfig {
         idpConfigurationRepository.save(config)
         return checkNotNull(findConfiguration(config.id))
+    }
+
+    /**
+     * Saves a registration from the admin's Kafka message. With an issuer its discovery document is
+     * read; in automatic mode the endpoints come only from it. Unusable input throws
+     * IllegalArgumentException.
+     */
+    fun save(registration: de.braretix.generated.proto.ClientRegistration) {
+        val issuerUri = IssuerConfigurationResolver.normalizeIssuerUri(registration.issuerUri)
+        val discovered = issuerUri?.let { uri ->
+            val resolved = issuerConfigurationResolver.resolve(uri)
+            requireNotNull(resolved.metadata) { "${resolved.errorCode}: ${resolved.errorMessage}" }
+        }
+        val automatic = registration.automaticMode
+        val config = IdentityProviderConfig(
+            id = registration.registrationId,
+            tenantId = TenantId.fromString(registration.tenantId),
+            clientId = registration.clientId,
+            clientSecret = registration.clientSecret.ifBlank { null },
+            clientSecretExpiresAt = null,
+            idpName = registration.clientName,
+            userNameAttribute = registration.userNameAttribute,
+            authorizationGrantType = registration.authorizationGrantType,
+            scope = parseScopes(registration.scope),
+            issuerUri = issuerUri,
+            authorizationUri = (if (automatic) discovered?.authorizationUri else registration.authorizationUri).orEmpty(),
+            tokenUri = (if (automatic) discovered?.tokenUri else registration.tokenUri).orEmpty(),
+            userInfoUri = (if (automatic) discovered?.userInfoUri else registration.userInfoUri)?.ifBlank { null },
+            jwkSetUri = (if (automatic) discovered?.jwkSetUri else registration.jwkSetUri)?.ifBlank { null },
+            redirectUri = REDIRECT_URI_TEMPLATE,
+            endSessionEndpoint = discovered?.endSessionEndpoint,
+            // An unknown target (e.g. UNRECOGNIZED) throws IllegalArgumentException.
+            targets = registration.targetsList.map { ClientTarget.valueOf(it.name) }.toSet(),
+            defaultProvider = registration.defaultProvider,
+            enabled = true,
+        )
+        requireNotNull(config.toClientRegistration()) { "Invalid client registration ${config.id}" }
+        idpConfigurationRepository.save(config)
+        LOG.info("successfully saved: {} - {} - {}", config.id, config.issuerUri, config.idpName)
     }
 
     fun updateConfiguration(
@@ -274,4 +314,8 @@ class IdpConfigurationService(
                 .filter { it.isNotBlank() }
                 .toSet()
         }
+
+    companion object {
+        private val LOG = LoggerFactory.getLogger(IdpConfigurationService::class.java)
+    }
 }

@@ -43,7 +43,7 @@ class UserStatsKafkaConfiguration(
   fun userStatsKafkaListenerContainerFactory(): ConcurrentKafkaListenerContainerFactory<String, UserActivity> {
     val factory = ConcurrentKafkaListenerContainerFactory<String, UserActivity>()
 
-    factory.consumerFactory = createConsumerFactory()
+    factory.setConsumerFactory(createConsumerFactory())
     // Zero interval and zero retries: a record whose listener throws goes straight to the default
     // recoverer and is skipped, not redelivered.
     factory.setCommonErrorHandler(DefaultErrorHandler(FixedBackOff(0L, 0L)))

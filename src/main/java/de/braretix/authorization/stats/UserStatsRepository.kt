@@ -8,7 +8,7 @@ import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.core.dao.id.EntityID
 import org.jetbrains.exposed.v1.core.dao.id.IdTable
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
+import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.javatime.timestamp
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.upsert
@@ -25,10 +25,10 @@ class UserStatsRepository {
      */
     object UserStat : IdTable<String>("user_stat") {
         override val id: Column<EntityID<String>> = varchar("profile_id", 255).entityId()
-        val lastLoginMobile = timestamp("last_login_mobile")
-        val lastLoginDesktop = timestamp("last_login_desktop")
-        val lastAccessDesktop = timestamp("last_access_desktop")
-        val lastAccessMobile = timestamp("last_access_mobile")
+        val lastLoginMobile = timestamp("last_login_mobile").nullable()
+        val lastLoginDesktop = timestamp("last_login_desktop").nullable()
+        val lastAccessDesktop = timestamp("last_access_desktop").nullable()
+        val lastAccessMobile = timestamp("last_access_mobile").nullable()
         override val primaryKey = PrimaryKey(id)
     }
 
@@ -38,28 +38,28 @@ class UserStatsRepository {
      */
     fun updateLastLoginMobile(profileId: ProfileId, timestamp: Instant) {
         UserStat.upsert {
-            it.setWithEntityIdValue(UserStat.id, profileId.toTypedString())
+            it[UserStat.id] = profileId.toTypedString()
             it[lastLoginMobile] = timestamp
         }
     }
 
     fun updateLastLoginDesktop(profileId: ProfileId, timestamp: Instant) {
         UserStat.upsert {
-            it.setWithEntityIdValue(UserStat.id, profileId.toTypedString())
+            it[UserStat.id] = profileId.toTypedString()
             it[lastLoginDesktop] = timestamp
         }
     }
 
     fun updateLastAccessMobile(profileId: ProfileId, timestamp: Instant) {
         UserStat.upsert {
-            it.setWithEntityIdValue(UserStat.id, profileId.toTypedString())
+            it[UserStat.id] = profileId.toTypedString()
             it[lastAccessMobile] = timestamp
         }
     }
 
     fun updateLastAccessDesktop(profileId: ProfileId, timestamp: Instant) {
         UserStat.upsert {
-            it.setWithEntityIdValue(UserStat.id, profileId.toTypedString())
+            it[UserStat.id] = profileId.toTypedString()
             it[lastAccessDesktop] = timestamp
         }
     }
@@ -87,7 +87,7 @@ class UserStatsRepository {
     @VisibleForTesting
     internal fun findStatsByProfileId(profileId: ProfileId): ResultRow? =
         UserStat.selectAll()
-            .where { UserStat.id eqEntityIDValue profileId.toTypedString() }
+            .where { UserStat.id eq profileId.toTypedString() }
             .singleOrNull()
 
 }

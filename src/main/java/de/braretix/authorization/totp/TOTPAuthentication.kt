@@ -41,7 +41,7 @@ class TOTPAuthentication(
         return initial.principal as JustUser
     }
 
-    override fun getAuthorities(): Collection<GrantedAuthority?> {
+    override fun getAuthorities(): Collection<GrantedAuthority> {
         return initial.authorities
     }
 

@@ -17,7 +17,7 @@ class TOTPAwareAccessDeniedHandler : AccessDeniedHandlerImpl() {
 
     init {
         // Forward denied requests to the error page
-        errorPage = "/error"
+        setErrorPage("/error")
     }
 
     val redirectHandler = DefaultRedirectStrategy()

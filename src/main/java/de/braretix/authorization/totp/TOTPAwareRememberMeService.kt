@@ -226,7 +226,7 @@ class TOTPAwareRememberMeService(
             } else {
                 // A username that isn't a ProfileId is resolved within the current tenant when the
                 // request has one, otherwise globally.
-                val tenantId = currentRequest.getTenantId()
+                val tenantId = currentRequest.tenantId
                 if (tenantId == null) {
                     userDetailService.loadUserByUsername(token.username)
                 } else {

@@ -48,11 +48,11 @@ class TOTPAwareUsernamePasswordAuthenticationFilter(
     val pathPatternRequestMatcherBuilder = PathPatternRequestMatcher.withDefaults()
     // Both steps are POSTs handled by this one filter. Any other path or method passes through
     // untouched.
-    requiresAuthenticationRequestMatcher =
+    setRequiresAuthenticationRequestMatcher(
       RequestMatchers.anyOf(
         pathPatternRequestMatcherBuilder.matcher(HttpMethod.POST, "/login"),
         pathPatternRequestMatcherBuilder.matcher(HttpMethod.POST, "/totp/login"),
-      )
+      ))
 
     setAuthenticationSuccessHandler(totpAuthenticationSuccessHandler)
     setRememberMeServices(rememberMeServices)
@@ -76,7 +76,7 @@ class TOTPAwareUsernamePasswordAuthenticationFilter(
     // password login runs, even for a POST to `/totp/login`.
     return if (currentAuthentication is TOTPAuthentication && !currentAuthentication.authenticated) {
       val code = request.getParameter("code")
-      currentAuthentication.setCode(code)
+      currentAuthentication.code = code
       authenticationManager.authenticate(currentAuthentication)
     } else {
       super.attemptAuthentication(request, response)!!

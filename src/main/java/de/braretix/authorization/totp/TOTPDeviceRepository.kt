@@ -27,7 +27,7 @@ class TOTPDeviceRepository {
      */
     fun upsertDevice(device: TOTPDevice) {
         TOTPDevices.upsert {
-            it.setWithEntityIdValue(TOTPDevices.id, device.id)
+            it[TOTPDevices.id] = device.id
             it.set(TOTPDevices.profileId, device.profileId.toString())
             it.set(TOTPDevices.secretNew, device.encryptedSecretNew)
             it.set(TOTPDevices.confirmed, device.confirmed)
@@ -43,7 +43,7 @@ class TOTPDeviceRepository {
         // Writes only the legacy column. A row inserted here keeps secretNew null, so
         // findDevicesNeedingMigration selects it.
         TOTPDevices.upsert {
-            it.setWithEntityIdValue(TOTPDevices.id, device.id)
+            it[TOTPDevices.id] = device.id
             it.set(TOTPDevices.profileId, device.profileId.toString())
             it.set(TOTPDevices.secret, device.encryptedSecret)
             it.set(TOTPDevices.confirmed, device.confirmed)

@@ -17,7 +17,7 @@ class TOTPSecretStartupMigrationService(
      * Both use the same password and salt string, so changing either breaks decryption of stored
      * secrets.
      */
-    private val encryptor: AesGcmBytesEncryptor =
+    val encryptor: AesGcmBytesEncryptor =
         AesGcmBytesEncryptor.withPassword(mfaEncryptionPassword, "5a459e54eb1f62c46e153a38941eeec0").build()
 
     private val legacyDecryptor: LegacyDeluxDecryptor =
@@ -81,7 +81,7 @@ class TOTPSecretStartupMigrationService(
         return migratedCount
     }
 
-    private fun encryptCurrentSecret(secret: String): String {
+    fun encryptCurrentSecret(secret: String): String {
         // Stored as hex text for the varchar column. Hex doubles the byte length against the
         // 255-character limit.
         val encrypted = encryptor.encrypt(Utf8.encode(secret))

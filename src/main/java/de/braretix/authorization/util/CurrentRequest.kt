@@ -12,7 +12,7 @@ class CurrentRequest(private val request: HttpServletRequest) {
      * A missing header throws, but a blank one returns null, so null here means "no tenant" and
      * never "no header".
      */
-    fun getTenantId(): TenantId? {
+    val tenantId: TenantId? get() {
         val tenantIdString = request.getHeader("X-just-tenantId") ?: throw IllegalStateException("Missing X-just-tenantId header")
         return tenantIdString.takeIf { it.isNotBlank() }?.let { TenantId.fromStringValue(it) }
     }

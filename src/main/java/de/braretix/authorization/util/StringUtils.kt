@@ -10,5 +10,5 @@ private const val MASK_CHARS = 34
 /**
  * Return the string with only the first few characters of the secret visible.
  */
-fun maskSecret(secret: String) =
-  secret.take(VISIBLE_SECRET_CHARS).padEnd(VISIBLE_SECRET_CHARS, '*') + "*".repeat(MASK_CHARS)
+fun String.maskSecret() =
+  take(VISIBLE_SECRET_CHARS).padEnd(VISIBLE_SECRET_CHARS, '*') + "*".repeat(MASK_CHARS)

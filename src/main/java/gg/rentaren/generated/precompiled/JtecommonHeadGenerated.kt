@@ -1,9 +1,9 @@
 package gg.rentaren.generated.precompiled
 
 import de.braretix.authorization.controller.BaseViewModel
-import gg.rentaren.html.HtmlInterceptor
-import gg.rentaren.html.HtmlTemplateOutput
-import gg.rentaren.runtime.TemplateUtils
+import gg.jte.html.HtmlInterceptor
+import gg.jte.html.HtmlTemplateOutput
+import gg.jte.runtime.TemplateUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 

@@ -15,12 +15,12 @@ companion object {
 	 * The optional parameters default to null, so callers may pass only base. Each null value
 	 * drops the matching content attribute.
 	 */
-	@JvmStatic public fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, base:de.braretix.authorization.controller.BaseViewModel, currentUsername:String? = null, clientId:String? = null, error:String? = null) {
+	@JvmStatic public fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, base:de.braretix.authorization.controller.BaseViewModel, currentUsername:String? = null, clientId:String? = null, error:String? = null) {
 		jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    ")
 		JtecommonHeadGenerated.render(jteOutput, jteHtmlInterceptor, base)
 		jteOutput.writeContent("\n    <meta name=\"csrf-token\"")
 		var `__jte_html_attribute_0` = base.csrf
-		if (gg.rentaren.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_0`)) {
+		if (gg.jte.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_0`)) {
 			jteOutput.writeContent(" content=\"")
 			// Escapes the value for the quoted meta attribute. The null reset afterwards returns
 			// output to plain markup.
@@ -31,7 +31,7 @@ companion object {
 		}
 		jteOutput.writeContent(" id=\"csrf\"/>\n    <meta name=\"hide-remember-me\"")
 		var `__jte_html_attribute_1` = base.isMobileClient
-		if (gg.rentaren.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_1`)) {
+		if (gg.jte.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_1`)) {
 			jteOutput.writeContent(" content=\"")
 			jteOutput.setContext("meta", "content")
 			jteOutput.writeUserContent(`__jte_html_attribute_1`)
@@ -40,7 +40,7 @@ companion object {
 		}
 		jteOutput.writeContent(" id=\"hide-remember-me\"/>\n    <meta name=\"username\"")
 		var `__jte_html_attribute_2` = currentUsername
-		if (gg.rentaren.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_2`)) {
+		if (gg.jte.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_2`)) {
 			jteOutput.writeContent(" content=\"")
 			jteOutput.setContext("meta", "content")
 			jteOutput.writeUserContent(`__jte_html_attribute_2`)
@@ -50,7 +50,7 @@ companion object {
 		// This tag's id differs from its name, so a lookup by id must use oidc_clientId.
 		jteOutput.writeContent(" id=\"currentUsername\"/>\n    <meta name=\"clientId\"")
 		var `__jte_html_attribute_3` = clientId
-		if (gg.rentaren.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_3`)) {
+		if (gg.jte.runtime.TemplateUtils.isAttributeRendered(`__jte_html_attribute_3`)) {
 			jteOutput.writeContent(" content=\"")
 			jteOutput.setContext("meta", "content")
 			jteOutput.writeUserContent(`__jte_html_attribute_3`)
@@ -60,7 +60,7 @@ companion object {
 		jteOutput.writeContent(" id=\"oidc_clientId\"/>\n</head>\n<body>\n<div id=\"root\"></div>\n")
 		jteOutput.writeContent("</body>\n</html>\n\n</main>\n</body>\n</html>\n")
 	}
-	@JvmStatic public fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any?>) {
+	@JvmStatic public fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any?>) {
 		// The cast throws when base is missing. Optional keys absent from the map arrive as null,
 		// which matches the render defaults.
 		var base = params["base"] as de.braretix.authorization.controller.BaseViewModel

@@ -14,13 +14,13 @@ companion object {
 	 * Writes only the shared head and an empty root element. No per-request value appears beyond
 	 * what the common head renders from base.
 	 */
-	@JvmStatic public fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, base:de.braretix.authorization.controller.BaseViewModel) {
+	@JvmStatic public fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, base:de.braretix.authorization.controller.BaseViewModel) {
 		jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    ")
 		JtecommonHeadGenerated.render(jteOutput, jteHtmlInterceptor, base)
 		jteOutput.writeContent("\n</head>\n<body>\n<div id=\"root\"></div>\n")
 		jteOutput.writeContent("</body>\n</html>\n")
 	}
-	@JvmStatic public fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any?>) {
+	@JvmStatic public fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any?>) {
 		var base = params["base"] as de.braretix.authorization.controller.BaseViewModel
 		gg.rentaren.generated.precompiled.JteoauthloggedoutGenerated.render(jteOutput, jteHtmlInterceptor, base)
 	}

@@ -12,12 +12,12 @@ class JteteamsloginGenerated {
          * Shared head markup comes from the common head template; the body holds only an empty
          * root element.
          */
-        @JvmStatic fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, base:BaseViewModel) {
+        @JvmStatic fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, base:BaseViewModel) {
             jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    ")
             JtecommonHeadGenerated.render(jteOutput, jteHtmlInterceptor, base);
             jteOutput.writeContent("\n</head>\n<body>\n<div id=\"root\"></div>\n</body>\n</html>\n")
         }
-        @JvmStatic fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any?>) {
+        @JvmStatic fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any?>) {
             // Throws if the "base" entry is missing, null or not a BaseViewModel.
             val base = params["base"] as BaseViewModel
             render(jteOutput, jteHtmlInterceptor, base)

@@ -2,7 +2,7 @@ package gg.rentaren.generated.precompiled
 
 import de.braretix.authorization.controller.BaseViewModel
 import de.braretix.authorization.controller.TOTPSecretDto
-import gg.rentaren.runtime.TemplateUtils
+import gg.jte.runtime.TemplateUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
@@ -10,7 +10,7 @@ class JtetotploginGenerated {
     companion object {
 	    @JvmField val JTE_NAME = "totp-login.kte"
 	    @JvmField val JTE_LINE_INFO = intArrayOf(0,0,0,0,0,0,0,0,7,7,8,8,8,8,8,8,8,8,8,10,10,15,15,15,16,16,16,19,19,21,21,22,22,22,22,22,22,22,22,22,23,23,29,0,0,0,1,2,0,0,0,0)
-        @JvmStatic fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, base:BaseViewModel, totpError:Boolean?, data:TOTPSecretDto?) {
+        @JvmStatic fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, base:BaseViewModel, totpError:Boolean?, data:TOTPSecretDto?) {
             jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    ")
             JtecommonHeadGenerated.render(jteOutput, jteHtmlInterceptor, base);
             // The tag always keeps id "csrf"; the content attribute is left out when the token is
@@ -53,7 +53,7 @@ class JtetotploginGenerated {
             }
             jteOutput.writeContent("\n</head>\n<body>\n<div id=\"root\"></div>\n</body>\n</html>\n")
         }
-        @JvmStatic fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any?>) {
+        @JvmStatic fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any?>) {
             // Only "base" is required. "totpError" and "data" may be absent and then render as
             // null.
             val base = params["base"] as BaseViewModel

@@ -1,6 +1,8 @@
 package de.braretix.authorization.controller.internal
 
 import de.braretix.authorization.config.JustAuthorizationContext
+import de.braretix.authorization.controller.AllLoginDesignsPayload
+import de.braretix.authorization.controller.LoginDesignPayload
 import de.braretix.authorization.logindesign.LoginDesignService
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity

@@ -1,6 +1,10 @@
 package de.braretix.authorization.controller.internal
 
 import de.braretix.authorization.config.JustAuthorizationContext
+import de.braretix.authorization.controller.PublicApiClient
+import de.braretix.authorization.controller.PublicApiClientCreateRequest
+import de.braretix.authorization.controller.PublicApiClientCreateResponse
+import de.braretix.authorization.controller.PublicApiClientUpdateRequest
 import de.braretix.authorization.oauth2.client.PublicApiService
 
 import javax.annotation.Nonnull

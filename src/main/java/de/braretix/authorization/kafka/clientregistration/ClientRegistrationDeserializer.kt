@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory
  * Returns null both for records without payload and for unparsable bytes. Callers cannot tell the
  * two apart.
  */
-class ClientRegistrationDeserializer : Deserializer<ClientRegistration?> {
+class ClientRegistrationDeserializer : Deserializer<ClientRegistration> {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(JustRegisteredClientService::class.java)

@@ -21,7 +21,7 @@ class KafkaTenantConfiguration(private val kafkaConsumerConfiguration: KafkaCons
     @Bean
     fun tenantListenerContainerFactory(): KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, TenantData>> {
         val factory = ConcurrentKafkaListenerContainerFactory<String, TenantData>()
-        factory.consumerFactory = consumerConfig()
+        factory.setConsumerFactory(consumerConfig())
         // One retry after one second: a failing record is tried twice, then given to the handler's
         // default recoverer and skipped.
         factory.setCommonErrorHandler(DefaultErrorHandler(FixedBackOff(1_000L, 1L)))

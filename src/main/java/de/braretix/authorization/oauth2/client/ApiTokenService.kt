@@ -83,7 +83,7 @@ class ApiTokenService(
         // again replaces the current token instead of adding a second one.
         oauth2AuthorizationRepository.deleteByClientId(client)
         // generate the API token
-        val scopes = scope.map { it.name() }.toSet()
+        val scopes = scope.map { it.value }.toSet()
         val issuedAt = Instant.now()
         // Expiry follows the stored client's settings, so clients created by
         // getOrCreateClientForScope get issuedAt plus 365 days.
@@ -144,7 +144,7 @@ class ApiTokenService(
     fun checkScimTokenExpiry() {
         // Sends one notification for each entry the repository returns, using that token's expiry
         // time.
-        oauth2AuthorizationRepository.scimTokensForTenant.forEach { tokenInfo: TenantScimApiTokenDto ->
+        oauth2AuthorizationRepository.getScimTokensForTenant().forEach { tokenInfo: TenantScimApiTokenDto ->
             notificationConnector.scimTokenAboutToExpire(tokenInfo.tenantId, tokenInfo.token.expiresAt)
         }
     }
@@ -173,7 +173,7 @@ class ApiTokenService(
             .accessTokenFormat(OAuth2TokenFormat.REFERENCE)
             .accessTokenTimeToLive(Duration.ofDays(ONE_YEAR_IN_DAYS))
             .build()
-        val scopes = scope.map { it.name() }.toSet()
+        val scopes = scope.map { it.value }.toSet()
         val newClient = RegisteredClient.withId(UUID.randomUUID().toString())
             .clientId(clientId)
             .clientSettings(clientSettings)

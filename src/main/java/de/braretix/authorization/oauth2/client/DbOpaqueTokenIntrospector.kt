@@ -33,7 +33,7 @@ class DbOpaqueTokenIntrospector(
         if (!accessToken.isActive) {
             invalidToken("access token of authorization '${authorization.id}' is expired or invalidated")
         }
-        if (!isSessionActive(authorization)) {
+        if (!authorization.isSessionActive()) {
             invalidToken("session of authorization '${authorization.id}' is expired")
         }
 

@@ -303,9 +303,9 @@ class Oauth2AuthorizationService(
         try {
             val data =
                 if (this == null) {
-                    mapOf<String?, Any?>()
+                    mapOf<String, Any?>()
                 } else {
-                    objectMapper.readValue(this, object : TypeReference<Map<String?, Any?>>() {})
+                    objectMapper.readValue(this, object : TypeReference<Map<String, Any?>>() {})
                 }
             data.filterValues { it != null }.mapValues { it.value!! }
         } catch (ex: JacksonException) {

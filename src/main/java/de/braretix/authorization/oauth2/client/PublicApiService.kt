@@ -175,7 +175,7 @@ class PublicApiService(
     val client = clientRepository.findByClientId(clientId)
     // The client may be null if the id is unknown. checkManage gets that null and the tenant, and
     // returns the client only when management is allowed.
-    return authContext.checkManage(client?.tenantId, client)
+    return authContext.checkManage(client?.tenantId(), client)
   }
 
 }

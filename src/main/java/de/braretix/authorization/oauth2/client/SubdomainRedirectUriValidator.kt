@@ -39,7 +39,7 @@ class SubdomainRedirectUriValidator(
 
         // Subdomain matching applies only to tenant-less clients asking for an own-domain host. A
         // URI without a host, such as myapp:/cb, falls back to exact match.
-        if (tenantId(registeredClient) != null || requestedHost == null || !isOwnDomain(requestedHost)) {
+        if (registeredClient.tenantId() != null || requestedHost == null || !isOwnDomain(requestedHost)) {
             // Tenant-bound client or external URI — use standard exact match
             validateExactMatch(requestedRedirectUri, registeredClient.redirectUris, authentication)
             return

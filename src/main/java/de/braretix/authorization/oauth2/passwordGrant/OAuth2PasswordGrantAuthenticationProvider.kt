@@ -126,3 +126,15 @@ class OAuth2PasswordGrantAuthenticationProvider(
 
     }
 }
+
+/**
+ * The client principal of a grant authentication, when it is an authenticated
+ * OAuth2ClientAuthenticationToken; otherwise invalid_client.
+ */
+fun getAuthenticatedClientElseThrowInvalidClient(authentication: Authentication): OAuth2ClientAuthenticationToken {
+    val clientPrincipal = authentication.principal as? OAuth2ClientAuthenticationToken
+    if (clientPrincipal != null && clientPrincipal.isAuthenticated) {
+        return clientPrincipal
+    }
+    throw OAuth2AuthenticationException(OAuth2ErrorCodes.INVALID_CLIENT)
+}

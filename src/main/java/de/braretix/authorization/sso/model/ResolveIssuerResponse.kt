@@ -7,8 +7,8 @@ package de.braretix.authorization.sso.model
 data class ResolveIssuerResponse(
   val issuerUri: String,
   val wellKnownUri: String,
-  val wellKnownReachable: Boolean,
-  val wellKnownStatusCode: Int?,
+  val reachable: Boolean,
+  val statusCode: Int?,
   val metadata: ResolvedIssuerMetadata?,
   val errorCode: IdentityProviderErrorCode?,
   val errorMessage: String?

@@ -29,9 +29,7 @@ import de.braretix.authorization.totp.TOTPAuthentication
 import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.core.inList
-import org.jetbrains.exposed.v1.core.inListIds
 import org.jetbrains.exposed.v1.core.isNotNull
 import org.jetbrains.exposed.v1.core.isNull
 import org.jetbrains.exposed.v1.core.less
@@ -100,7 +98,7 @@ class Oauth2AuthorizationRepository(
             it[authorizedScopes] = StringUtils.collectionToCommaDelimitedString(
                 authorization.authorizedScopes
             )
-            it[state] = authorization.getAttribute<String?>(OAuth2ParameterNames.STATE)
+            it[state] = authorization.getAttribute<String>(OAuth2ParameterNames.STATE)
 
             // The copy leaves the authorization's own attributes intact. Later steps still read
             // the Principal from them for the profile, tenant and external OIDC columns, while the
@@ -152,7 +150,7 @@ class Oauth2AuthorizationRepository(
             if (getSessionExpiresAt(authorization) != null) {
                 it[sessionExpiresAt] = getSessionExpiresAt(authorization)
             } else {
-                val sessionTtl = sessionTimeToLive(client.clientSettings)
+                val sessionTtl = client.clientSettings.sessionTimeToLive()
                 if (sessionTtl != null) {
                     it[sessionExpiresAt] = Instant.now().plus(sessionTtl)
                 }
@@ -249,7 +247,7 @@ class Oauth2AuthorizationRepository(
         } else {
             // Without a recognised user, the client's tenant is used. If that is null too, the
             // tenant column is not set.
-            val tenantId = tenantId(client)
+            val tenantId = client.tenantId()
             if (tenantId != null) it[principalTenantId] = tenantId.value
         }
     }
@@ -340,12 +338,12 @@ class Oauth2AuthorizationRepository(
     }
 
     fun deleteById(authorization: OAuth2Authorization) {
-        Oauth2Authorizations.deleteWhere { id eqEntityIDValue UUID.fromString(authorization.id) }
+        Oauth2Authorizations.deleteWhere { id eq UUID.fromString(authorization.id) }
     }
 
     fun findById(id: UUID): ResultRow? {
         return Oauth2Authorizations.selectAll()
-            .where { Oauth2Authorizations.id eqEntityIDValue id }
+            .where { Oauth2Authorizations.id eq id }
             .firstOrNull()
     }
 
@@ -353,7 +351,7 @@ class Oauth2AuthorizationRepository(
         // An empty id set returns at once without a query.
         if (ids.isEmpty()) return setOf()
         return Oauth2Authorizations.select(Oauth2Authorizations.principalProfileId)
-            .where { Oauth2Authorizations.id inListIds ids }
+            .where { Oauth2Authorizations.id inList ids }
             .mapNotNull { it[Oauth2Authorizations.principalProfileId] }
             .toSet()
     }
@@ -385,7 +383,7 @@ class Oauth2AuthorizationRepository(
     fun deleteByIds(ids: Set<UUID>): Int {
         // An empty id set deletes nothing and returns 0 without a query.
         if (ids.isEmpty()) return 0
-        return Oauth2Authorizations.deleteWhere { id inListIds ids }
+        return Oauth2Authorizations.deleteWhere { id inList ids }
     }
 
     fun countTokensForProfileAndClients(profileId: ProfileId, clientIds: Set<UUID>?): Int {

@@ -1,0 +1,9 @@
+package de.braretix.authorization.sso.model
+
+enum class IdentityProviderErrorCode {
+    INVALID_ISSUER_URI,
+    WELL_KNOWN_REQUEST_FAILED,
+    WELL_KNOWN_MISSING_REQUIRED_FIELDS,
+    INVALID_IDENTITY_PROVIDER_CONFIGURATION,
+    IDENTITY_PROVIDER_NOT_FOUND,
+}
