@@ -21,13 +21,21 @@ import java.util.UUID
 class StandIns(jdbcUrl: String = "jdbc:postgresql://127.0.0.1:5432/test") {
     lateinit var zookeeper: TestingServer
     lateinit var kafka: EmbeddedKafkaKraftBroker
+    lateinit var kafkaBootstrap: String
     val services = RemoteServicesStandIn(jdbcUrl)
     val idp = OidcProviderStandIn()
 
     fun start(zookeeperPort: Int = 2181, kafkaPort: Int = 9092, servicesPort: Int = 18080, idpPort: Int = 18090): StandIns {
         zookeeper = TestingServer(if (zookeeperPort == 0) -1 else zookeeperPort, true)
-        kafka = EmbeddedKafkaKraftBroker(1, 1, *TOPICS).kafkaPorts(kafkaPort)
+        kafka = EmbeddedKafkaKraftBroker(1, 1, *TOPICS)
+        // The KRaft broker does not apply kafkaPorts() and its test kit binds its own listeners to free
+        // ports, so a further listener takes the fixed port.
+        if (kafkaPort != 0) {
+            kafka.brokerProperty("listeners", "EXTERNAL://localhost:0,CONTROLLER://localhost:0,FIXED://localhost:$kafkaPort")
+            kafka.brokerProperty("listener.security.protocol.map", "EXTERNAL:PLAINTEXT,CONTROLLER:PLAINTEXT,FIXED:PLAINTEXT")
+        }
         kafka.afterPropertiesSet()
+        kafkaBootstrap = if (kafkaPort != 0) "localhost:$kafkaPort" else kafka.brokersAsString
         services.start(servicesPort)
         idp.start(idpPort)
         return this
@@ -71,7 +79,7 @@ class StandIns(jdbcUrl: String = "jdbc:postgresql://127.0.0.1:5432/test") {
     /** A tenant as the tenant service publishes it: key "TENANT,uuid", value {id, name, subdomain}. */
     fun sendTenant(id: UUID, name: String, subdomain: String?) {
         val props = mapOf<String, Any>(
-            ProducerConfig.BOOTSTRAP_SERVERS_CONFIG to kafka.brokersAsString,
+            ProducerConfig.BOOTSTRAP_SERVERS_CONFIG to kafkaBootstrap,
             ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG to StringSerializer::class.java,
             ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG to StringSerializer::class.java,
         )
@@ -84,7 +92,7 @@ class StandIns(jdbcUrl: String = "jdbc:postgresql://127.0.0.1:5432/test") {
     /** Where the program finds the stand-ins (override its configuration with these). */
     fun properties(): Map<String, String> = mapOf(
         "spring.cloud.zookeeper.connect-string" to zookeeper.connectString,
-        "spring.kafka.bootstrap-servers" to kafka.brokersAsString,
+        "spring.kafka.bootstrap-servers" to kafkaBootstrap,
         "just.toro.internal" to "${services.baseUrl}/toro",
         "just.permission.api.url" to "${services.baseUrl}/permission",
         "just.admin.internal" to "${services.baseUrl}/admin",
@@ -108,7 +116,7 @@ object StandInLauncher {
         mapOf(
             org.slf4j.Logger.ROOT_LOGGER_NAME to Level.INFO,
             "org.apache.kafka" to Level.WARN, "kafka" to Level.WARN, "org.apache.zookeeper" to Level.WARN,
-        ).forEach { (name, level) -> (LoggerFactory.getLogger(name) as ch.qos.logback.classic.Logger).level = level }
+        ).forEach { (name, level) -> (LoggerFactory.getLogger(name) as? ch.qos.logback.classic.Logger)?.level = level }
         val standIns = StandIns().start().seed()
         Runtime.getRuntime().addShutdownHook(Thread { standIns.stop() })
         println("Stand-ins running (identity provider ${standIns.idp.issuer}), tenant ${StandIns.TENANT_ID}, users alice/password and bob/password:")
