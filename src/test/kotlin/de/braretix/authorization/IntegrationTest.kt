@@ -16,7 +16,8 @@ import java.net.http.HttpResponse
  * The program's whole context on a free port, against the stand-ins (in-process ZooKeeper, embedded
  * Kafka, remote services and identity provider) started once per test JVM, and this machine's PostgreSQL.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+// The scheduled jobs are on, as in production (ScheduledJobsTest); their clean-ups also run once at the start.
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["just.auth.scheduledJobs.enabled=true"])
 abstract class IntegrationTest {
     @LocalServerPort
     var port: Int = 0
@@ -63,7 +64,10 @@ abstract class IntegrationTest {
     }
 
     companion object {
-        val standIns: StandIns by lazy { StandIns().start(0, 0, 0, 0).seed() }
+        // Started and seeded when the class loads, and known as system properties: the ZooKeeper config data
+        // (with the seeded jwtfilter keys) is read while the environment is prepared, before @DynamicPropertySource.
+        val standIns: StandIns = StandIns().start(0, 0, 0, 0).seed()
+            .also { it.properties().forEach { (key, value) -> System.setProperty(key, value) } }
 
         fun formBody(form: Map<String, String>) =
             form.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, Charsets.UTF_8)}" }

@@ -9,6 +9,7 @@ import org.springframework.http.HttpRequest
 import org.springframework.http.client.ClientHttpRequestInterceptor
 import org.springframework.web.client.RestClient
 import org.springframework.web.context.WebApplicationContext
+import org.springframework.web.context.request.RequestContextHolder
 
 @Configuration
 class InternalRestClientConfig {
@@ -17,8 +18,13 @@ class InternalRestClientConfig {
         internalApiAuthInterceptor: ClientHttpRequestInterceptor,
         builder: RestClient.Builder
     ): RestClient {
+        // Outside a web request (a Kafka listener, a scheduled job) there is no header to copy, and the
+        // request-scoped interceptor cannot be resolved.
         val client = builder
-            .requestInterceptor(internalApiAuthInterceptor)
+            .requestInterceptor { req, body, execution ->
+                if (RequestContextHolder.getRequestAttributes() == null) execution.execute(req, body)
+                else internalApiAuthInterceptor.intercept(req, body, execution)
+            }
             .build()
 
         return client

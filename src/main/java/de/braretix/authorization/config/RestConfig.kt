@@ -49,8 +49,8 @@ class RestConfig(
         ClientHttpRequestInterceptor { r, body, ex -> ex.execute(r.withTenantHeaderFrom(request), body) }
 
     private fun HttpRequest.withTenantHeaderFrom(from: HttpServletRequest) = apply {
-        // A tenant header already on the outgoing request (the password grant's client tenant) wins.
-        headers.putIfAbsent("X-just-tenantId", listOf(from.getHeader("X-just-tenantId")))
+        // add appends the value and keeps any tenant header already on the outgoing request.
+        headers.add("X-just-tenantId", from.getHeader("X-just-tenantId"))
     }
 
 }

@@ -564,7 +564,8 @@ class SecurityConfig(
             "/login-icon",
             "/login-icon/**",
             "/oauth2/login",
-            "/loggedOut"
+            "/loggedOut",
+            "/actuator/info"
         )
 
         private fun gatewaySessionCookie(): Cookie {

@@ -88,6 +88,6 @@ class JwtFilter(
    */
   companion object {
     // Paths related to login flow
-    private val LOGIN_RELATED_PATHS = setOf("/login", "/logout", "/logout/consent")
+    private val LOGIN_RELATED_PATHS = setOf("/login", "/logout", "/logout/consent", "/connect/logout")
   }
 }

@@ -107,7 +107,7 @@ class IdpConfigurationService(
             userNameAttribute = request.userNameAttribute.orEmpty().trim(),
             authorizationGrantType = AuthorizationGrantType.AUTHORIZATION_CODE.value,
             scope = parseScopes(request.scope),
-            issuerUri = request.issuerUri?.let { IssuerConfigurationResolver.normalizeIssuerUri(it).toString() },
+            issuerUri = request.issuerUri?.let { IssuerConfigurationResolver.normalizeIssuerUri(it) },
             authorizationUri = request.authorizationUri.orEmpty().trim(),
             tokenUri = request.tokenUri.orEmpty().trim(),
             userInfoUri = request.userInfoUri.orEmpty().trim().ifBlank { null },
@@ -196,7 +196,7 @@ class IdpConfigurationService(
             idpName = request.idpName?.trim() ?: existing.idpName,
             userNameAttribute = request.userNameAttribute?.trim() ?: existing.userNameAttribute,
             scope = request.scope?.let { parseScopes(it) } ?: existing.scope,
-            issuerUri = request.issuerUri?.let { IssuerConfigurationResolver.normalizeIssuerUri(it).toString() }
+            issuerUri = request.issuerUri?.let { IssuerConfigurationResolver.normalizeIssuerUri(it) }
                 ?: existing.issuerUri,
             authorizationUri = request.authorizationUri?.trim() ?: existing.authorizationUri,
             tokenUri = request.tokenUri?.trim() ?: existing.tokenUri,

@@ -67,6 +67,7 @@ class ApiTokenService(
         // When no client exists for these scopes, nothing is deleted and the call returns
         // normally.
         clientRepository.findByClientId(clientId)?.let { client ->
+            oauth2AuthorizationRepository.deleteByClientId(client)
             RegisteredClients.deleteWhere {
                 RegisteredClients.id.eq(UUID.fromString(client.id))
             }

@@ -226,7 +226,7 @@ class Oauth2AuthorizationService(
             tokenExpiresAt = this[Oauth2Authorizations.authorizationCodeExpiresAt]
             val authorizationCodeMetadata = this[Oauth2Authorizations.authorizationCodeMetadata].parseMap()
             // requireNotNull throws IllegalArgumentException if a code value is present but its
-            // issued or expiry time is missing. The same applies to the refresh token below.
+            // issued or expiry time is missing. The same applies to the refresh token's expiry below.
             val authorizationCode =
                 OAuth2AuthorizationCode(
                     requireNotNull(authorizationCodeValue),
@@ -281,7 +281,8 @@ class Oauth2AuthorizationService(
             val refreshToken =
                 OAuth2RefreshToken(
                     requireNotNull(refreshTokenValue),
-                    requireNotNull(tokenIssuedAt),
+                    // Tokens migrated from public.oauth_token (ToroTokenMigrationService) have no issue time.
+                    tokenIssuedAt,
                     requireNotNull(tokenExpiresAt),
                 )
             oauth2Authorization.token(refreshToken) { metaData ->

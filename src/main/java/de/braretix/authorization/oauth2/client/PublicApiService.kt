@@ -5,6 +5,7 @@ import de.braretix.authorization.controller.PublicApiClient
 import de.braretix.authorization.controller.PublicApiClientCreateRequest
 import de.braretix.authorization.controller.PublicApiClientCreateResponse
 import de.braretix.authorization.controller.PublicApiClientUpdateRequest
+import de.braretix.authorization.oauth2.client.oauth2Authorization.Oauth2Authorizations
 import de.braretix.authorization.token.Scope
 import java.time.Duration
 import java.util.UUID
@@ -141,6 +142,7 @@ class PublicApiService(
   fun deleteClient(clientId: String, authContext: JustAuthorizationContext) {
     val publicApiClient = getClientAndCheckPermissions(clientId, authContext)
     // This delete has no transaction of its own; it relies on the class-level @Transactional.
+    Oauth2Authorizations.deleteWhere { Oauth2Authorizations.registeredClientId eq UUID.fromString(publicApiClient.id) }
     RegisteredClients.deleteWhere {
       RegisteredClients.clientId eq publicApiClient.clientId
     }

@@ -7,6 +7,7 @@ import java.net.URI
 import java.util.function.Consumer
 
 import org.springframework.beans.factory.annotation.Value
+import org.springframework.security.core.Authentication
 import org.springframework.security.oauth2.core.OAuth2Error
 import org.springframework.security.oauth2.server.authorization.authentication.OAuth2AuthorizationCodeRequestAuthenticationContext
 import org.springframework.security.oauth2.server.authorization.authentication.OAuth2AuthorizationCodeRequestAuthenticationException
@@ -103,6 +104,14 @@ class SubdomainRedirectUriValidator(
             "OAuth 2.0 Parameter: redirect_uri",
             "https://datatracker.ietf.org/doc/html/rfc6749#section-4.1.2.1",
         )
-        throw OAuth2AuthorizationCodeRequestAuthenticationException(error, authentication)
+        // Without a redirect URI in the carried request, the endpoint answers 400 itself instead of
+        // sending the error to the rejected redirect URI.
+        throw OAuth2AuthorizationCodeRequestAuthenticationException(
+            error,
+            OAuth2AuthorizationCodeRequestAuthenticationToken(
+                authentication.authorizationUri, authentication.clientId, authentication.principal as Authentication,
+                null, authentication.state, authentication.scopes, authentication.additionalParameters,
+            ),
+        )
     }
 }
