@@ -3,7 +3,6 @@ package de.braretix.authorization
 import org.apache.curator.framework.CuratorFramework
 import org.apache.zookeeper.CreateMode
 import org.springframework.cloud.zookeeper.ConditionalOnZookeeperEnabled
-import org.springframework.stereotype.Service
 
 @ConditionalOnZookeeperEnabled
 class ZookeeperConfigServiceImpl(val zookeeperClient: CuratorFramework) : ZookeeperConfigService {

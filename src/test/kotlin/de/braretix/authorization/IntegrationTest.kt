@@ -3,8 +3,6 @@ package de.braretix.authorization
 import de.braretix.authorization.standin.StandIns
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
-import org.springframework.test.context.DynamicPropertyRegistry
-import org.springframework.test.context.DynamicPropertySource
 import java.net.CookieManager
 import java.net.URI
 import java.net.URLEncoder
@@ -65,17 +63,11 @@ abstract class IntegrationTest {
 
     companion object {
         // Started and seeded when the class loads, and known as system properties: the ZooKeeper config data
-        // (with the seeded jwtfilter keys) is read while the environment is prepared, before @DynamicPropertySource.
+        // (with the seeded jwtfilter keys) is read while the environment is prepared, before any test property source.
         val standIns: StandIns = StandIns().start(0, 0, 0, 0).seed()
             .also { it.properties().forEach { (key, value) -> System.setProperty(key, value) } }
 
         fun formBody(form: Map<String, String>) =
             form.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, Charsets.UTF_8)}" }
-
-        @JvmStatic
-        @DynamicPropertySource
-        fun standInProperties(registry: DynamicPropertyRegistry) {
-            standIns.properties().forEach { (key, value) -> registry.add(key) { value } }
-        }
     }
 }
