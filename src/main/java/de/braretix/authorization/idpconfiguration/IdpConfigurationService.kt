@@ -8,10 +8,9 @@ import org.slf4j.LoggerFactory
 import org.springframework.security.oauth2.client.registration.ClientRegistration
 import org.springframework.security.oauth2.client.registration.ClientRegistrations
 import org.springframework.security.oauth2.core.AuthorizationGrantType
-import org.springframework.stereotype.Service
 import org.springframework.util.StringUtils
 
-@Service
+// Older version of sso/IdpConfigurationService; no @Service, so its bean name does not clash.
 class IdpConfigurationService(
     val idpConfigurationRepository: IdpConfigurationRepository,
     val tenantService: TenantService,

@@ -1,7 +1,7 @@
 package de.braretix.authorization.oauth2.client
 
-import org.jetbrains.exposed.dao.id.UUIDTable
-import org.jetbrains.exposed.sql.javatime.timestamp
+import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
+import org.jetbrains.exposed.v1.javatime.timestamp
 
 /**
  * The table's UUID primary key column "id" comes from UUIDTable.

@@ -1,6 +1,7 @@
 package de.braretix.authorization.idpconfiguration
 
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.sso.IdpConfigurations
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.jdbc.deleteWhere
@@ -9,14 +10,13 @@ import org.jetbrains.exposed.v1.jdbc.upsert
 import org.springframework.security.oauth2.client.registration.ClientRegistration
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository
 import org.springframework.security.oauth2.core.AuthorizationGrantType
-import org.springframework.stereotype.Repository
 import org.springframework.transaction.annotation.Transactional
 import org.springframework.util.StringUtils
 
 /**
  * Every public method runs inside a Spring-managed transaction.
  */
-@Repository
+// Older version of sso/IdpConfigurationRepository; no @Repository, so its bean name does not clash.
 @Transactional
 class IdpConfigurationRepository :
         ClientRegistrationRepository,
