@@ -68,12 +68,19 @@ class OAuth2FlowsTest : OAuth2IntegrationTest() {
     }
 
     @Test
-    fun `client credentials, introspection and revocation`() {
+    fun `client credentials, introspection and revocation of access and refresh tokens`() {
         val token = clientCredentialsToken()
         assertThat(introspect(token)["active"]).isEqualTo(true)
         val revoked = Browser().postForm("/oauth2/revoke", mapOf("token" to token), "Authorization", basic(INTROSPECTION_CLIENT, INTROSPECTION_SECRET))
         assertThat(revoked.statusCode()).isEqualTo(200)
         assertThat(introspect(token)["active"]).isEqualTo(false)
+
+        val refreshToken = codeFlow(newUser())["refresh_token"] as String
+        assertThat(introspect(refreshToken)["active"]).isEqualTo(true)
+        val login = basic("just-auth-login", LOGIN_SECRET)
+        assertThat(Browser().postForm("/oauth2/revoke", mapOf("token" to refreshToken), "Authorization", login).statusCode()).isEqualTo(200)
+        val refresh = Browser().postForm("/oauth2/token", mapOf("grant_type" to "refresh_token", "refresh_token" to refreshToken), "Authorization", login)
+        assertThat(json(refresh.body())["error"]).isEqualTo("invalid_grant")
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.UUID
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
+import org.jetbrains.exposed.v1.core.or
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -355,12 +356,13 @@ class Oauth2AuthorizationService(
         } else {
             val authorization =
                 when {
-                    // An unrecognised or null token type falls back to searching the access token
-                    // column.
+                    // With no token type the access and refresh token columns are searched; an
+                    // unrecognised token type falls back to searching the access token column.
                     tokenType == OAuth2TokenType("code") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.authorizationCodeValue eq token)
                     tokenType == OAuth2TokenType.ACCESS_TOKEN -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.accessTokenValue eq token)
                     tokenType == OAuth2TokenType("id_token") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.oidcTokenValue eq token)
                     tokenType == OAuth2TokenType("state") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.state eq token)
+                    tokenType == null -> oauth2AuthorizationRepository.selectAllByPredicate((Oauth2Authorizations.accessTokenValue eq token) or (Oauth2Authorizations.refreshTokenValue eq token))
                     else -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.accessTokenValue eq token)
                 }
             authorization?.toOauth2Authorization()
