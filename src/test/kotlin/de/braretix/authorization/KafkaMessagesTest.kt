@@ -17,6 +17,7 @@ import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
 import org.assertj.core.api.Assertions.assertThat
+import org.jetbrains.exposed.v1.core.ResultRow
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.jdbc.core.simple.JdbcClient
@@ -117,6 +118,22 @@ class KafkaMessagesTest : OAuth2IntegrationTest() {
         val afterLogin = userStats.findStatsByProfileId(profileId)
         assertThat(afterLogin?.get(UserStatsRepository.UserStat.lastLoginDesktop)).isAfter(at)
         assertThat(afterLogin?.get(UserStatsRepository.UserStat.lastAccessMobile)).isEqualTo(at)
+    }
+
+    @Test
+    fun `a completed form login records the last login, mobile for the mobile client, else desktop`() {
+        fun statsAfterLogin(login: (String) -> Unit): ResultRow? {
+            val name = "stats-${UUID.randomUUID()}"
+            val profileId = ProfileId.fromValue(standIns.services.addUser(StandIns.TENANT_ID, name, "password"))
+            login(name)
+            return userStats.findStatsByProfileId(profileId)
+        }
+        val desktop = statsAfterLogin { codeFlow(it) }
+        assertThat(desktop?.get(UserStatsRepository.UserStat.lastLoginDesktop)).isNotNull
+        assertThat(desktop?.get(UserStatsRepository.UserStat.lastLoginMobile)).isNull()
+        val mobile = statsAfterLogin { codeFlow(it, "just-login-mobile", MOBILE_REDIRECT, "api", UUID.randomUUID().toString() + UUID.randomUUID()) }
+        assertThat(mobile?.get(UserStatsRepository.UserStat.lastLoginMobile)).isNotNull
+        assertThat(mobile?.get(UserStatsRepository.UserStat.lastLoginDesktop)).isNull()
     }
 
     @Test
