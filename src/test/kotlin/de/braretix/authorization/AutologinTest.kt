@@ -57,6 +57,6 @@ class AutologinTest : ApiTestBase() {
         assertThat(api("DELETE", "/api/autologin/$id").statusCode()).isEqualTo(204)
         assertThat(api("GET", "/api/autologin").body()).doesNotContain(id)
         val other = caller()
-        assertThat(other.browser.send("GET", "/api/autologin", null, "Cookie", "just-id=${other.jwt}").statusCode()).isNotEqualTo(200)
+        assertThat(other.browser.send("GET", "/api/autologin", null, "Cookie", "just-id=${other.jwt}").statusCode()).isEqualTo(403)
     }
 }

@@ -51,7 +51,7 @@ class OAuth2LogoutTest : OAuth2IntegrationTest() {
 
         val page = login.browser.get("/logout/consent")
         val cancelled = login.browser.postForm("/logout/consent", mapOf("_csrf" to csrf(page.body()), "cancel" to ""))
-        assertThat(location(cancelled)).doesNotContain("loggedOut")
+        assertThat(location(cancelled)).isEqualTo("http://localhost:8080")
         assertThat(sessionCheck(login.loginId)).isEqualTo("true")
         assertThat(sessionCheck(other.loginId)).isEqualTo("false")
     }

@@ -38,7 +38,7 @@ class TotpLoginTest : IntegrationTest() {
         assertThat(page).contains("qrCode: \"data:image\\/png;base64,")
         val secret = secretOf(page)!!
         val confirmed = browser.postForm("/totp/login", mapOf("code" to code(secret), "_csrf" to csrfOf(page)))
-        assertThat(confirmed.headers().firstValue("Location").get()).doesNotContain("/totp", "/login")
+        assertThat(confirmed.headers().firstValue("Location").get()).isEqualTo("http://localhost:8080")
 
         // A new browser session: the confirmed device is asked for its code, with no QR code shown.
         val later = Browser(browser.tenantId)
@@ -46,7 +46,7 @@ class TotpLoginTest : IntegrationTest() {
         val laterPage = later.get("/totp/login").body()
         assertThat(secretOf(laterPage)).isNull()
         val done = later.postForm("/totp/login", mapOf("code" to code(secret, 1), "_csrf" to csrfOf(laterPage)))
-        assertThat(done.headers().firstValue("Location").get()).doesNotContain("/totp", "/login")
+        assertThat(done.headers().firstValue("Location").get()).isEqualTo("http://localhost:8080")
     }
 
     @Test
@@ -63,13 +63,13 @@ class TotpLoginTest : IntegrationTest() {
         assertThat(errorPage).contains("id=\"totpError\"")
         assertThat(secretOf(errorPage)).isEqualTo(secret)
         val ok = browser.postForm("/totp/login", mapOf("code" to code(secret), "_csrf" to csrfOf(errorPage)))
-        assertThat(ok.headers().firstValue("Location").get()).doesNotContain("/totp", "/login")
+        assertThat(ok.headers().firstValue("Location").get()).isEqualTo("http://localhost:8080")
     }
 
     @Test
     fun `a user without MFA logs in with the password alone`() {
         val (browser, username) = userOfTenant(mfaMandatory = false)
-        assertThat(browser.login(username, "password").headers().firstValue("Location").get()).doesNotContain("/totp", "/login")
+        assertThat(browser.login(username, "password").headers().firstValue("Location").get()).isEqualTo("http://localhost:8080")
         // Logged in: the login page sends the user on.
         assertThat(browser.get("/login").statusCode()).isEqualTo(302)
     }
