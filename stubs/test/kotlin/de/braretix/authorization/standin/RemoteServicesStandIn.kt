@@ -156,6 +156,8 @@ class RemoteServicesStandIn(
             method == "DELETE" && p.size == 4 && p[0] == "drive" && p[1] == "file" && p[3] == "delete" ->
                 ex.send(if (files.remove(UUID.fromString(p[2])) != null) 204 else 404)
             method == "POST" && p == listOf("drive", "tmp", "move") -> moveTempFiles(ex)
+            method == "POST" && p == listOf("drive", "tmp") ->
+                ex.send(200, mapOf("id" to putTempFile(ex.requestBody.readBytes(), ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream").toString()))
             else -> ex.send(404, mapOf("error" to "no stand-in for $method ${ex.requestURI.path}"))
         }
     }
