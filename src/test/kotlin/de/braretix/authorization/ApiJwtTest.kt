@@ -48,7 +48,7 @@ class ApiJwtTest : ApiTestBase() {
     }
 
     @Test
-    fun `with subdomains on, the tenant change of a request that carries a tenant is refused`() {
+    fun `with subdomains on, a login lands on the tenant's subdomain and the tenant change of a request that carries a tenant is refused`() {
         val admin = caller(superAdmin = true)
         val change = { admin.call("PUT", "/api/tenant/change?tenantId=TENANT,${UUID.randomUUID()}").statusCode() }
         CuratorFrameworkFactory.newClient(standIns.zookeeper.connectString, RetryOneTime(100)).use { zk ->
@@ -57,6 +57,8 @@ class ApiJwtTest : ApiTestBase() {
             zk.create().orSetData().creatingParentsIfNeeded().forPath(node, "true".toByteArray())
             try {
                 await(403, change)
+                val user = caller()
+                assertThat(user.browser.login(user.name, "password").headers().firstValue("Location")).hasValue("http://standin.localhost:8080")
             } finally {
                 zk.setData().forPath(node, "false".toByteArray())
                 await(200, change)

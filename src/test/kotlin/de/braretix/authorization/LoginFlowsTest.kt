@@ -1,8 +1,10 @@
 package de.braretix.authorization
 
+import de.braretix.authorization.id.ProfileId
 import de.braretix.authorization.standin.StandIns
 import de.braretix.authorization.token.RememberMeTokenRepository
 import de.braretix.authorization.totp.TOTPAwareRememberMeService
+import de.braretix.authorization.trusteddevice.AccountFailedLoginService
 import de.braretix.jwtfilter.generator.JwtClaimsBuilder
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
@@ -11,6 +13,7 @@ import java.net.HttpCookie
 import java.net.URI
 import java.net.http.HttpResponse
 import java.util.UUID
+import kotlin.concurrent.thread
 
 /** Form login, remember-me, failed-login lock with trusted devices, and /logout, as a browser goes through them. */
 class LoginFlowsTest : ApiTestBase() {
@@ -19,6 +22,9 @@ class LoginFlowsTest : ApiTestBase() {
 
     @Autowired
     lateinit var rememberMeTokens: RememberMeTokenRepository
+
+    @Autowired
+    lateinit var failedLogins: AccountFailedLoginService
 
     private val home = "http://localhost:8080"
 
@@ -47,6 +53,19 @@ class LoginFlowsTest : ApiTestBase() {
         val again = browser.get("/login")
         assertThat(again.statusCode()).isEqualTo(302)
         assertThat(location(again)).isEqualTo(home)
+
+        // A user signed in by the gateway's JWT, with or without a login id, goes on to the request that led to the login page.
+        val profileId = standIns.services.addUser(StandIns.TENANT_ID, "jwt-${UUID.randomUUID()}", "password")
+        for (loginId in listOf(null, UUID.randomUUID().toString())) {
+            val claims = JwtClaimsBuilder().withSubject("$profileId").withLifetime(10).withCustomClaim("tenantId", "TENANT,${StandIns.TENANT_ID}")
+            loginId?.let { claims.withCustomClaim("login_id", it) }
+            val jwtBrowser = Browser()
+            assertThat(location(jwtBrowser.get(authorize, "Accept", "text/html"))).endsWith("/login")
+            jwtBrowser.cookies.cookieStore.add(URI.create(base), HttpCookie("just-id", jwtGenerator.generateJWT(claims)).apply { path = "/"; version = 0 })
+            val sent = jwtBrowser.get("/login")
+            assertThat(sent.statusCode()).isEqualTo(302)
+            assertThat(location(sent)).contains("/oauth2/authorize")
+        }
     }
 
     @Test
@@ -67,6 +86,12 @@ class LoginFlowsTest : ApiTestBase() {
         assertThat(replay.statusCode()).isEqualTo(200)
         assertThat(setCookie(replay, "remember")).isEmpty()
         assertThat(rememberMeTokens.getTokenForSeries(series)).isNull()
+
+        // Logging out with the rotated cookie ends the series: the cookie it replaced no longer logs in either.
+        val old = setCookie(Browser().login(newUser(), "password", "remember" to "true"), "remember")!!
+        val rotated = setCookie(browserWith("remember", old).get("/login"), "remember")!!
+        browserWith("remember", rotated).postForm("/logout", emptyMap())
+        assertThat(browserWith("remember", old).get("/login").statusCode()).isEqualTo(200)
 
         // A super admin gets no remember-me cookie.
         val admin = "admin-" + UUID.randomUUID().toString().take(8)
@@ -91,6 +116,11 @@ class LoginFlowsTest : ApiTestBase() {
         val otherTrusted = Browser().also { codeFlow(newUser(), browser = it) }
             .cookies.cookieStore.cookies.single { it.name == "trusted-device" }.value
         assertThat(location(browserWith("trusted-device", otherTrusted).login(user, "password"))).endsWith("/login?error")
+
+        // Failures counted at the same time are each counted.
+        val profileId = ProfileId.fromValue(standIns.services.addUser(StandIns.TENANT_ID, "race-${UUID.randomUUID()}", "password"))
+        List(4) { thread { repeat(10) { failedLogins.countFailedLoginAttempt(profileId) } } }.forEach { it.join() }
+        assertThat(failedLogins.countFailedLoginAttempt(profileId).failCount).isEqualTo(41)
     }
 
     @Test

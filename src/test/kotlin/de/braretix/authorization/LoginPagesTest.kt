@@ -1,7 +1,11 @@
 package de.braretix.authorization
 
+import de.braretix.authorization.controller.BaseViewModel
+import gg.jte.TemplateEngine
+import gg.jte.output.StringOutput
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -9,6 +13,9 @@ import java.util.UUID
 
 /** The login page on its routes, rendered by the program's view resolver, the login icon and the error page. */
 class LoginPagesTest : ApiTestBase() {
+    @Autowired
+    lateinit var templates: TemplateEngine
+
     /** A fresh tenant whose manager stores a login design (with an icon when one is given) through /api/login-design. */
     private fun tenantWithDesign(background: String, iconBytes: ByteArray? = null): UUID {
         val tenant = UUID.randomUUID()
@@ -31,7 +38,11 @@ class LoginPagesTest : ApiTestBase() {
                 .contains("""<link rel="icon" href="${standIns.services.loginConfig["favIcon"]}"""")
                 .containsPattern("""<meta name="csrf-token" content="[^"]+" id="csrf"/>""")
                 .containsPattern("""<template id="login-design" data-design='[^']*#13579b""")
+                .contains("/signin/assets/main.js")
         }
+        // In dev mode the page head loads the dev scripts in place of the built ones.
+        val devHead = StringOutput().also { templates.render("commonHead.kte", mapOf("base" to BaseViewModel(true, null, null, "Dev", false, null)), it) }
+        assertThat(devHead.toString()).contains("/signin/src/main.tsx").doesNotContain("/signin/assets/main.js")
     }
 
     @Test

@@ -37,10 +37,17 @@ class SsoKafkaTest : SsoTestBase() {
     }
 
     @Test
-    fun `a registration that cannot be used removes the provider stored under its key`() {
+    fun `a registration that cannot be used removes the provider stored under its key, unreadable bytes are skipped`() {
         val id = "kafka-" + UUID.randomUUID()
         send(id, registration(id).build().toByteArray())
         assertThat(awaitConfig(id, true)).isNotNull()
+        // A record is read only after the one before it (one partition).
+        send(id, byteArrayOf(0))
+        val next = "kafka-" + UUID.randomUUID()
+        send(next, registration(next).build().toByteArray())
+        assertThat(awaitConfig(next, true)).isNotNull()
+        assertThat(repository.findConfigurationByRegistrationId(id)).isNotNull()
+        send(next, null)
         send(id, registration(id).setIssuerUri("$issuer/unknown").build().toByteArray())
         assertThat(awaitConfig(id, false)).isNull()
     }

@@ -12,8 +12,12 @@ import org.springframework.cloud.context.refresh.ContextRefresher
 import org.springframework.jdbc.core.simple.JdbcClient
 import org.springframework.security.crypto.codec.Hex
 import org.springframework.security.crypto.encrypt.Encryptors
+import org.springframework.security.oauth2.core.AuthorizationGrantType
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository
+import org.springframework.security.oauth2.server.authorization.settings.TokenSettings
 import java.sql.Timestamp
+import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
@@ -26,10 +30,16 @@ class StartupWorkTest : OAuth2IntegrationTest() {
     @Autowired lateinit var jdbc: JdbcClient
 
     @Test
-    fun `the registered clients exist after the start`() {
+    fun `the registered clients exist after the start, a stored client reads back its token settings`() {
         listOf("just-login-mobile", "just-login", "just-auth-login", "toro", "swagger").forEach {
             assertThat(clients.findByClientId(it)).describedAs(it).isNotNull
         }
+        val stored = RegisteredClient.withId(UUID.randomUUID().toString()).clientId("device-${UUID.randomUUID()}")
+            .authorizationGrantType(AuthorizationGrantType.CLIENT_CREDENTIALS)
+            .tokenSettings(TokenSettings.builder().deviceCodeTimeToLive(Duration.ofMinutes(7)).build()).build()
+        clients.save(stored)
+        assertThat(clients.findById(stored.id)!!.tokenSettings.deviceCodeTimeToLive).isEqualTo(Duration.ofMinutes(7))
+        assertThat(clients.findByClientId(stored.clientId)!!.tokenSettings.deviceCodeTimeToLive).isEqualTo(Duration.ofMinutes(7))
     }
 
     @Test

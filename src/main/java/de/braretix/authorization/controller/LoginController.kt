@@ -28,6 +28,7 @@ import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.security.web.DefaultRedirectStrategy
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler
 import org.springframework.security.web.authentication.logout.CookieClearingLogoutHandler
+import org.springframework.security.web.savedrequest.HttpSessionRequestCache
 import org.springframework.stereotype.Controller
 import org.springframework.ui.Model
 import org.springframework.ui.set
@@ -64,9 +65,11 @@ class LoginController(
             // response is committed. In that case the login view is rendered instead.
             if (isAuthenticatedUser(auth) && !response.isCommitted) {
                 val successHandler = SavedRequestAwareAuthenticationSuccessHandler()
-                successHandler.setDefaultTargetUrl(tenantService.buildDefaultTargetUrl())
                 // A saved request, meaning the URL that triggered the login, takes precedence over
-                // the tenant default target.
+                // the tenant default target. It is read here, before sessionCleanup invalidates the
+                // session that holds it.
+                val savedRequest = HttpSessionRequestCache().getRequest(request, response)
+                successHandler.setDefaultTargetUrl(savedRequest?.redirectUrl ?: tenantService.buildDefaultTargetUrl())
                 successHandler.setAlwaysUseDefaultTargetUrl(false)
                 // Cookie clearing must run before the success handler, because its redirect
                 // commits the response and later cookie changes would be lost.

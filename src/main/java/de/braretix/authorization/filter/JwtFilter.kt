@@ -72,10 +72,12 @@ class JwtFilter(
             val successHandler = SavedRequestAwareAuthenticationSuccessHandler()
             successHandler.setDefaultTargetUrl("https://")
             successHandler.onAuthenticationSuccess(req, res, newAuth)
+            // The redirect is written, so the rest of the chain must not handle the request.
+            return
           }
         }
       }
-      // This runs on every login-related path, whether or not the authentication was replaced.
+      // This runs on every login-related path that was not redirected to its saved request.
       chain.doFilter(req, res)
 
     } else {

@@ -29,9 +29,9 @@ class TOTPAwareAccessDeniedHandler : AccessDeniedHandlerImpl() {
         accessDeniedException: AccessDeniedException,
     ) {
         val authentication = SecurityContextHolder.getContext().authentication
-        // Only a TOTPAuthentication is redirected; any other authentication, including null, gets
-        // the standard forward to "/error".
-        if (authentication is TOTPAuthentication) {
+        // Only a TOTPAuthentication still waiting for its code is redirected; any other
+        // authentication, including null, gets the standard forward to "/error".
+        if (authentication is TOTPAuthentication && !authentication.isAuthenticated) {
             // Redirect to TOTP challenge
             redirectHandler.sendRedirect(request, response, "/totp/login")
         } else {

@@ -268,10 +268,11 @@ class TOTPAwareRememberMeService(
         val token = cookieTokens[1]
         val persistedToken = rememberMeTokenRepository.getTokenForSeries(series) ?: return
         // Only a cookie holding the current token value deletes its series. A stale cookie leaves
-        // the rotated series in place.
+        // the rotated series in place. Every cached pair of the deleted series goes with it, so an
+        // older cookie can no longer authenticate either.
         if (persistedToken.tokenValue == token) {
             rememberMeTokenRepository.removeTokenBySeries(series)
-            cookieCache.invalidate("$series:$token")
+            cookieCache.asMap().keys.removeIf { it.startsWith("$series:") }
         }
     }
 

@@ -15,8 +15,9 @@ class AccountFailedLoginService(
 
   /**
    * Records one failed login and returns the stored count, which starts at 1 for a new profile or
-   * an expired window.
+   * an expired window. Synchronized so concurrent failures don't read the same count and lose one.
    */
+  @Synchronized
   fun countFailedLoginAttempt(profileId: ProfileId): AccountFailedLogin {
     val existingFailedLogin = accountFailedLoginRepository.getByProfileId(profileId)
 

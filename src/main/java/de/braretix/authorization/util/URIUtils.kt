@@ -21,5 +21,5 @@ fun addSubdomainToUrl(url: String, subdomain: String): String =
  */
 fun URI.addSubdomain(subdomain: String): URI {
     require(subdomain.isNotEmpty()) { "Subdomain cannot be empty" }
-    return URI(scheme, "$subdomain.$host", path, query, fragment)
+    return URI(scheme, userInfo, "$subdomain.$host", port, path, query, fragment)
 }

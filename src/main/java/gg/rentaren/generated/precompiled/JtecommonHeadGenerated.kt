@@ -56,12 +56,12 @@ class JtecommonHeadGenerated {
         jteOutput.writeContent("></template>\n")
       }
       jteOutput.writeContent("\n<link rel=\"stylesheet\" href=\"/just-client-libs/bundles/just-client-libs.bundle.css\">\n\n")
-      // In dev mode the dev scripts load in addition to the built assets below, not in place of
-      // them.
+      // In dev mode the dev scripts load in place of the built assets below.
       if (base.devMode) {
         jteOutput.writeContent("\n    <script type=\"module\">\n        import RefreshRuntime from '/signin/@react-refresh'\n\n        RefreshRuntime.injectIntoGlobalHook(window)\n        window.\$RefreshReg\$ = () => {\n        }\n        window.\$RefreshSig\$ = () => (type) => type\n        window.__vite_plugin_react_preamble_installed__ = true\n    </script>\n    <script type=\"module\" src=\"/signin/@vite/client\"></script>\n    <script type=\"module\" src=\"/signin/src/main.tsx\"></script>\n    <script>\n        console.info(\n            \"⚠️login served from auth-server in dev-mode. You might get errors during page load for wrong mime-types / 404s. \" +\n            \"This is required to allow seamless dev-setup when working on the login-page.\"\n        );\n    </script>\n")
+      } else {
+        jteOutput.writeContent("\n<script type=\"module\" crossorigin src=\"/signin/assets/main.js\"></script>\n<link rel=\"stylesheet\" crossorigin href=\"/signin/assets/main.css\">\n")
       }
-      jteOutput.writeContent("\n<script type=\"module\" crossorigin src=\"/signin/assets/main.js\"></script>\n<link rel=\"stylesheet\" crossorigin href=\"/signin/assets/main.css\">\n")
     }
     @JvmStatic
     fun renderMap(jteOutput:HtmlTemplateOutput, jteHtmlInterceptor:HtmlInterceptor?, params:Map<String, Any?>) {

@@ -47,8 +47,8 @@ class ClientRegistrationConfiguration(
             .mapValues { it.value!! }
             .toMutableMap()
         val keyDeserializer: ErrorHandlingDeserializer<String> = ErrorHandlingDeserializer<String>(StringDeserializer())
-        // ClientRegistrationDeserializer returns null instead of throwing on bad bytes. Unparsable
-        // records therefore reach the listener as a null payload, the same as a deletion.
+        // ClientRegistrationDeserializer throws on bad bytes. Unparsable records are therefore
+        // skipped by the error handler and never reach the listener as a deletion.
         val valueDeserializer: ErrorHandlingDeserializer<ClientRegistration> = ErrorHandlingDeserializer<ClientRegistration>(ClientRegistrationDeserializer())
 
         return DefaultKafkaConsumerFactory<String, ClientRegistration>(props, keyDeserializer, valueDeserializer)

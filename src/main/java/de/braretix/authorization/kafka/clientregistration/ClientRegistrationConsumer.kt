@@ -34,8 +34,8 @@ class ClientRegistrationConsumer(
         @Header(KafkaHeaders.RECEIVED_KEY) key: String,
         @Payload(required = false) payload: ClientRegistration?
     ) {
-        // A null payload arrives for tombstones and also for records the deserializer could not
-        // parse. Both paths delete the key.
+        // A null payload arrives only for tombstones, which delete the key. Records the
+        // deserializer could not parse never reach the listener.
         if (payload == null) {
             LOG.info("Deleting clientRegistrationId: {}", key)
             idpConfigurationService.delete(key)

@@ -10,8 +10,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * Returns null both for records without payload and for unparsable bytes. Callers cannot tell the
- * two apart.
+ * Returns null for records without payload and throws for unparsable bytes, so only a tombstone
+ * reaches the listener as a null payload.
  */
 class ClientRegistrationDeserializer : Deserializer<ClientRegistration> {
 
@@ -26,10 +26,11 @@ class ClientRegistrationDeserializer : Deserializer<ClientRegistration> {
             try {
                 ClientRegistration.parseFrom(data)
             } catch (e: InvalidProtocolBufferException) {
-                // The parse error is not rethrown, so ErrorHandlingDeserializer never sees it. Log
-                // output appears under the JustRegisteredClientService logger name.
+                // The parse error is rethrown, so ErrorHandlingDeserializer hands it to the error
+                // handler, which skips the record. Log output appears under the
+                // JustRegisteredClientService logger name.
                 LOG.error("Could not parse incoming ClientRegistration.", e)
-                null
+                throw e
             }
         }
     }

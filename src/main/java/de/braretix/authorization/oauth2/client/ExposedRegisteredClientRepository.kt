@@ -136,6 +136,7 @@ class ExposedRegisteredClientRepository {
             .refreshTokenTimeToLive(get(RegisteredClients.refreshTokenTimeToLive))
             .reuseRefreshTokens(get(RegisteredClients.reuseRefreshTokens))
             .authorizationCodeTimeToLive(get(RegisteredClients.authorizationCodeTimeToLive))
+            .deviceCodeTimeToLive(get(RegisteredClients.deviceCodeTimeToLive))
             .idTokenSignatureAlgorithm(get(RegisteredClients.idTokenSignatureAlgorithm).let { requireNotNull(SignatureAlgorithm.from(it)) })
             .x509CertificateBoundAccessTokens(get(RegisteredClients.x509CertificateBoundAccessTokens))
             .build()

@@ -35,7 +35,7 @@ class SubdomainRedirectUriValidator(
             return
         }
 
-        val requestedUri = URI.create(requestedRedirectUri)
+        val requestedUri = runCatching { URI.create(requestedRedirectUri) }.getOrElse { throwRedirectUriError(authentication) }
         val requestedHost = requestedUri.host
 
         // Subdomain matching applies only to tenant-less clients asking for an own-domain host. A

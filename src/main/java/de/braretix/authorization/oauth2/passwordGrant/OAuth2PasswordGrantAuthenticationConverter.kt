@@ -4,6 +4,8 @@ import jakarta.servlet.http.HttpServletRequest
 import org.springframework.security.core.Authentication
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.security.oauth2.core.AuthorizationGrantType
+import org.springframework.security.oauth2.core.OAuth2AuthenticationException
+import org.springframework.security.oauth2.core.OAuth2ErrorCodes
 import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames
 import org.springframework.security.web.authentication.AuthenticationConverter
 import org.springframework.util.LinkedMultiValueMap
@@ -41,8 +43,8 @@ class OAuth2PasswordGrantAuthenticationConverter : AuthenticationConverter {
         val scopes: Set<String> = scope?.split(" ")?.dropLastWhile { it.isEmpty() }?.toSet() ?: emptySet()
 
         return OAuth2PasswordGrantAuthenticationToken(
-            parameters.getFirst("username").toString(),
-            parameters.getFirst("password").toString(),
+            parameters.getFirst("username") ?: throw OAuth2AuthenticationException(OAuth2ErrorCodes.INVALID_REQUEST),
+            parameters.getFirst("password") ?: throw OAuth2AuthenticationException(OAuth2ErrorCodes.INVALID_REQUEST),
             clientPrincipal,
             scopes = scopes,
         )

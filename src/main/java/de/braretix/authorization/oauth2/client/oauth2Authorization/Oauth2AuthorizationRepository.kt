@@ -293,6 +293,7 @@ class Oauth2AuthorizationRepository(
         return Oauth2Authorizations.selectAll()
             .where { Oauth2Authorizations.registeredClientId eq clientId }
             .andWhere { Oauth2Authorizations.principalTenantId eq tenantId }
+            .limit(1)
             .map {
                 val value = it[accessTokenValue] ?: error("Access token value is missing")
                 val expiresAt = it[accessTokenExpiresAt] ?: error("Access token expiration is missing")
