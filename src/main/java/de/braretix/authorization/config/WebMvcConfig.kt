@@ -30,6 +30,6 @@ class WebMvcConfig(private val permissionConnector: PermissionConnector): WebMvc
     /** The pages are precompiled jte classes in this package; the jte starter's engine gives way to this one. */
     @Bean
     fun jteTemplateEngine(): TemplateEngine =
-        TemplateEngine.createPrecompiled(null, ContentType.Html, null, "gg.rentaren.generated.precompiled")
+        TemplateEngine.createPrecompiled(null, ContentType.Html, null, "gg.jte.generated.precompiled")
 
 }

@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -61,7 +61,7 @@ companion object {
 		// becomes null.
 		var base = params["base"] as de.braretix.authorization.controller.BaseViewModel
 		var prefilledUsername = params["prefilledUsername"] as String?
-		gg.rentaren.generated.precompiled.JteloginGenerated.render(jteOutput, jteHtmlInterceptor, base, prefilledUsername)
+		gg.jte.generated.precompiled.JteloginGenerated.render(jteOutput, jteHtmlInterceptor, base, prefilledUsername)
 	}
 }
 }

@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import gg.jte.html.HtmlInterceptor
 import gg.jte.html.HtmlTemplateOutput

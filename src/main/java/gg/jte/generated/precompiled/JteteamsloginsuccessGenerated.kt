@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic

@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -67,7 +67,7 @@ companion object {
 		var currentUsername = params["currentUsername"] as String?
 		var clientId = params["clientId"] as String?
 		var error = params["error"] as String?
-		gg.rentaren.generated.precompiled.JtelogoutconsentGenerated.render(jteOutput, jteHtmlInterceptor, base, currentUsername, clientId, error)
+		gg.jte.generated.precompiled.JtelogoutconsentGenerated.render(jteOutput, jteHtmlInterceptor, base, currentUsername, clientId, error)
 	}
 }
 }

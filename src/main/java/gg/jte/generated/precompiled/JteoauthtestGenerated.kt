@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -34,7 +34,7 @@ companion object {
 		var base = params["base"] as de.braretix.authorization.controller.BaseViewModel
 		// A null or absent idpsJson is allowed, but base must be present or the cast above throws.
 		var idpsJson = params["idpsJson"] as String?
-		gg.rentaren.generated.precompiled.JteoauthtestGenerated.render(jteOutput, jteHtmlInterceptor, base, idpsJson)
+		gg.jte.generated.precompiled.JteoauthtestGenerated.render(jteOutput, jteHtmlInterceptor, base, idpsJson)
 	}
 }
 }

@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -22,7 +22,7 @@ companion object {
 	}
 	@JvmStatic public fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any?>) {
 		var base = params["base"] as de.braretix.authorization.controller.BaseViewModel
-		gg.rentaren.generated.precompiled.JteoauthloggedoutGenerated.render(jteOutput, jteHtmlInterceptor, base)
+		gg.jte.generated.precompiled.JteoauthloggedoutGenerated.render(jteOutput, jteHtmlInterceptor, base)
 	}
 }
 }

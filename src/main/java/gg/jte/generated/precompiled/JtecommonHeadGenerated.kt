@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import de.braretix.authorization.controller.BaseViewModel
 import gg.jte.html.HtmlInterceptor
