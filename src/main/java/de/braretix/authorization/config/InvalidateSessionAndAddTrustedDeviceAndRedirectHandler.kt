@@ -54,7 +54,7 @@ class InvalidateSessionAndAddTrustedDeviceAndRedirectHandler(
         // getSession(false) avoids creating a new session just to invalidate it.
         request.getSession(false)?.invalidate()
         // Clearing the session cookie stops the browser from sending the invalidated session id.
-        CookieClearingLogoutHandler("JSESSIONID")
+        CookieClearingLogoutHandler(SecurityConfig.SESSION_ID_COOKIE_NAME)
             .logout(request, response, authentication)
         redirectStrategy.sendRedirect(request, response, redirectUri)
     }

@@ -28,7 +28,7 @@ class LogoutService(
         rememberMeServices.logout(request, response, authentication)
         // Invalidating the session does not remove its cookie from the browser, so JSESSIONID is
         // expired separately from the gateway cookies.
-        CookieClearingLogoutHandler("JSESSIONID").logout(request, response, authentication)
+        CookieClearingLogoutHandler(SecurityConfig.SESSION_ID_COOKIE_NAME).logout(request, response, authentication)
         SecurityContextHolder.clearContext()
     }
 }

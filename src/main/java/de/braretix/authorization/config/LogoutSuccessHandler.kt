@@ -52,7 +52,7 @@ class LogoutSuccessHandler(
         this.rememberMeServices.logout(request, response, authentication)
         // The session cookie is cleared explicitly, since invalidating the session leaves the
         // browser cookie in place.
-        val cookieClearingLogoutHandler = CookieClearingLogoutHandler("JSESSIONID")
+        val cookieClearingLogoutHandler = CookieClearingLogoutHandler(SecurityConfig.SESSION_ID_COOKIE_NAME)
         cookieClearingLogoutHandler.logout(request, response, authentication)
 
         val redirectStrategy = DefaultRedirectStrategy()

@@ -389,7 +389,7 @@ class SecurityConfig(
             } else {
                 // The boolean selects the mobile variant of the default IdP for the client
                 // "just-login-mobile". A null result falls through to the form login below.
-                val loginIdp = idpConfigurationService.getDefaultIdp(currentRequest.tenantId, clientId == "just-login-mobile")
+                val loginIdp = idpConfigurationService.getDefaultIdp(currentRequest.tenantId, clientId == JustOauthClients.JUST_MOBILE_LOGIN_CLIENT_ID)
                 if (loginIdp != null) {
                     redirectStrategy.sendRedirect(
                         request, response, "/oauth2/authorization/${loginIdp.registrationId}"
@@ -466,11 +466,11 @@ class SecurityConfig(
                 val user = authToken.justUser
                 if (user.tenantId != null) {
                     it.claims.claim(
-                        TenantId.Companion.jsonKey,
+                        TenantId.jsonKey,
                         user.tenantId.toTypedString()
                     )
                 }
-                it.claims.claim(ProfileId.Companion.jsonKey, user.profileId.toTypedString())
+                it.claims.claim(ProfileId.jsonKey, user.profileId.toTypedString())
                 it.claims.claim("login_id", authToken.loginId)
             }
         }
@@ -482,16 +482,16 @@ class SecurityConfig(
                 is JustUser -> {
                     if (principal.tenantId != null) {
                         it.claims.claim(
-                            TenantId.Companion.jsonKey, principal.tenantId.toTypedString()
+                            TenantId.jsonKey, principal.tenantId.toTypedString()
                         )
                     }
-                    it.claims.claim(ProfileId.Companion.jsonKey, principal.profileId.toTypedString())
+                    it.claims.claim(ProfileId.jsonKey, principal.profileId.toTypedString())
                 }
 
                 is String -> {
                     val client = it.get<RegisteredClient>(RegisteredClient::class.java)
                     client?.tenantId()?.let { clientTenantId ->
-                        it.claims.claim(TenantId.Companion.jsonKey, clientTenantId.toTypedString())
+                        it.claims.claim(TenantId.jsonKey, clientTenantId.toTypedString())
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package de.braretix.authorization.controller
 
+import de.braretix.authorization.config.JustOauthClients
 import de.braretix.authorization.connector.ToroConnector
 import de.braretix.authorization.logindesign.LoginDesignFrontendSettings
 import de.braretix.authorization.logindesign.LoginDesignService
@@ -54,7 +55,7 @@ class BaseModelAdvice(
         val developmentMode = activeProfiles.contains("dev")
         val csrf = csrfToken?.token
         // True only when a saved request exists and its redirect URL contains the mobile marker.
-        val isMobileClient = savedRequest?.redirectUrl?.contains("just-login-mobile") == true
+        val isMobileClient = savedRequest?.redirectUrl?.contains(JustOauthClients.JUST_MOBILE_LOGIN_CLIENT_ID) == true
         val defaultTitle = loginConfig.platformTitle
         val favIcon = loginConfig.favIcon
         val loginDesignJson = serializeLoginDesign()

@@ -1,5 +1,6 @@
 package de.braretix.authorization.controller
 
+import de.braretix.authorization.config.SecurityConfig
 import de.braretix.authorization.connector.DriveApiConnector
 import de.braretix.authorization.logindesign.LoginDesignService
 import de.braretix.authorization.oauth2.JustUser
@@ -159,7 +160,7 @@ class LoginController(
         // Clear session cookies for jwt login
         if (auth is JwtAuthenticationToken) {
             session?.invalidate()
-            CookieClearingLogoutHandler("JSESSIONID").logout(request, response, null)
+            CookieClearingLogoutHandler(SecurityConfig.SESSION_ID_COOKIE_NAME).logout(request, response, null)
         }
     }
 

@@ -59,7 +59,7 @@ class LogoutConsentController(
         val pendingLogoutRequest = pendingLogoutRequest(request)
         // The pending request is consumed before either answer is acted on, so it cannot be
         // answered twice.
-        request.getSession(false)?.removeAttribute("JUST_PENDING_LOGOUT_REQUEST")
+        request.getSession(false)?.removeAttribute(LogoutConsentAuthenticationFailureHandler.PENDING_LOGOUT_REQUEST_ATTRIBUTE)
         val authentication = SecurityContextHolder.getContext().authentication
         val currentLoginId = currentLoginId(authentication)
         // The requesting party's authorization is removed both on cancel and on confirm.
@@ -90,7 +90,7 @@ class LogoutConsentController(
     }
 
     private fun pendingLogoutRequest(request: HttpServletRequest) =
-        request.getSession(false)?.getAttribute("JUST_PENDING_LOGOUT_REQUEST")
+        request.getSession(false)?.getAttribute(LogoutConsentAuthenticationFailureHandler.PENDING_LOGOUT_REQUEST_ATTRIBUTE)
             as? LogoutConsentAuthenticationFailureHandler.PendingLogoutRequest
 
     private fun redirectUri(pendingLogoutRequest: LogoutConsentAuthenticationFailureHandler.PendingLogoutRequest?): String {

@@ -1,5 +1,6 @@
 package de.braretix.authorization.controller
 
+import de.braretix.authorization.config.JustOauthClients
 import de.braretix.authorization.connector.ToroConnector
 import jakarta.servlet.http.HttpSession
 import org.springframework.core.env.Environment
@@ -35,10 +36,10 @@ class StandardController(
 
 		// The request saved before login decides mobile mode; with no saved request or no redirect
 		// URL the page is treated as non-mobile.
-		val session = session
+		val savedRequest = session
 			.getAttribute("SPRING_SECURITY_SAVED_REQUEST") as SavedRequest?
-		val isMobileClient = session?.redirectUrl?.contains(
-			"just-login-mobile")
+		val isMobileClient = savedRequest?.redirectUrl?.contains(
+			JustOauthClients.JUST_MOBILE_LOGIN_CLIENT_ID)
 			?: false
 		model["isMobileClient"] = isMobileClient
 

@@ -1,5 +1,6 @@
 package de.braretix.authorization.totp
 
+import de.braretix.authorization.config.JustOauthClients
 import de.braretix.authorization.oauth2.JustOIDCUser
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.stats.UserStatsService
@@ -42,7 +43,7 @@ class TOTPAuthenticationSuccessHandler(
         }
         if (profileId != null) {
             val savedRequest = HttpSessionRequestCache().getRequest(request, response)
-            if (savedRequest?.redirectUrl?.contains("just-login-mobile") == true) {
+            if (savedRequest?.redirectUrl?.contains(JustOauthClients.JUST_MOBILE_LOGIN_CLIENT_ID) == true) {
                 userStatsService.updateLastLoginMobile(profileId)
             } else {
                 userStatsService.updateLastLoginDesktop(profileId)

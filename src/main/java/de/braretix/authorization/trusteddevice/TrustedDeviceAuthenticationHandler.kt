@@ -49,7 +49,7 @@ class TrustedDeviceAuthenticationHandler(
     if (token != null) {
       // The cookie is sent only over HTTPS and is hidden from scripts. An empty context path, as
       // in a root deployment, falls back to "/", so the cookie still has a valid path.
-      val cookie = ResponseCookie.from("trusted-device", token)
+      val cookie = ResponseCookie.from(TrustedDeviceService.TRUSTED_DEVICE, token)
         .maxAge(Duration.ofDays(cookieMaxAgeInDays))
         .secure(true)
         .httpOnly(true)

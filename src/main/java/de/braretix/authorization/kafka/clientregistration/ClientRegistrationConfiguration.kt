@@ -31,8 +31,8 @@ class ClientRegistrationConfiguration(
         factory.setCommonErrorHandler(
                 DefaultErrorHandler(
                         FixedBackOff(
-                                KafkaConsumerConfiguration.Companion.BACKOFF_INTERVAL,
-                                KafkaConsumerConfiguration.Companion.BACKOFF_RETRY
+                                KafkaConsumerConfiguration.BACKOFF_INTERVAL,
+                                KafkaConsumerConfiguration.BACKOFF_RETRY
                         )
                 )
         )

@@ -24,7 +24,7 @@ class KafkaTenantConfiguration(private val kafkaConsumerConfiguration: KafkaCons
         factory.setConsumerFactory(consumerConfig())
         // One retry after one second: a failing record is tried twice, then given to the handler's
         // default recoverer and skipped.
-        factory.setCommonErrorHandler(DefaultErrorHandler(FixedBackOff(1_000L, 1L)))
+        factory.setCommonErrorHandler(DefaultErrorHandler(FixedBackOff(KafkaConsumerConfiguration.BACKOFF_INTERVAL, KafkaConsumerConfiguration.BACKOFF_RETRY)))
         return factory
     }
 

@@ -46,7 +46,7 @@ class JustRegisteredClientService(
             // Passes the stored client's id, or null if none exists yet, so a rebuilt client keeps
             // its existing id.
             registeredClientRepository.save(
-                justAuthClients.justMobileLoginClient(registeredClientRepository.findByClientId("just-login-mobile")?.id)
+                justAuthClients.justMobileLoginClient(registeredClientRepository.findByClientId(JustOauthClients.JUST_MOBILE_LOGIN_CLIENT_ID)?.id)
             )
             registeredClientRepository.save(
                 justAuthClients.toroJustLoginClient(registeredClientRepository.findByClientId("just-login")?.id)
