@@ -125,8 +125,7 @@ class JustUserDetailService(
     }
 
     override fun loadUser(userRequest: OidcUserRequest): OidcUser {
-        val user = super.loadUser(userRequest)
-        val oidcUser = user
+        val oidcUser = super.loadUser(userRequest)
         val name = oidcUser.name
         // The username is looked up within the tenant of the client registration used for this
         // login, so the same name can resolve differently per registration.

@@ -137,15 +137,13 @@ class ApiTokenService(
         val tenantId = authContext.checkTenantManager()
         val clientId = getClientIdForScope(tenantId, scope)
         val client = clientRepository.findByClientId(clientId) ?: return null
-        val existing =
-            oauth2AuthorizationRepository.findAllOauth2Authorizations(UUID.fromString(client.id), tenantId.value)
-        return existing
+        return oauth2AuthorizationRepository.findApiToken(UUID.fromString(client.id), tenantId.value)
     }
 
     fun checkScimTokenExpiry() {
         // Sends one notification for each entry the repository returns, using that token's expiry
         // time.
-        oauth2AuthorizationRepository.getScimTokensForTenant().forEach { tokenInfo: TenantScimApiTokenDto ->
+        oauth2AuthorizationRepository.getScimTokensOfAllTenants().forEach { tokenInfo: TenantScimApiTokenDto ->
             notificationConnector.scimTokenAboutToExpire(tokenInfo.tenantId, tokenInfo.token.expiresAt)
         }
     }

@@ -4,12 +4,11 @@ import de.braretix.authorization.oauth2.passwordGrant.OAuth2PasswordGrantAuthent
 import org.springframework.security.oauth2.core.AuthorizationGrantType
 
 /**
- * value is the grant_type string. Despite its name, authorizationCode holds each entry's own grant
- * type, not only the authorization-code one.
+ * value is the grant_type string; authorizationGrantType is the entry's own grant type.
  */
 enum class GrantType(
     val value: String,
-    val authorizationCode: AuthorizationGrantType,
+    val authorizationGrantType: AuthorizationGrantType,
 ) {
     AUTHORIZATION_CODE(
         AuthorizationGrantType.AUTHORIZATION_CODE.getValue(),

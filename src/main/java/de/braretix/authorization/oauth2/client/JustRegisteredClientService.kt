@@ -33,7 +33,7 @@ class JustRegisteredClientService(
      * Writes the clients once the application is ready.
      */
     @EventListener(ApplicationReadyEvent::class)
-    fun handleContextRefreshEvent() {
+    fun onApplicationReady() {
         updateRegisteredClients()
         LOG.info("Successfully update registered clients after startup")
     }

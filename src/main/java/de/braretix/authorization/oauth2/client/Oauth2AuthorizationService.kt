@@ -322,12 +322,12 @@ class Oauth2AuthorizationService(
             // The current refresh token column is searched first. Only when no row matches is the
             // token treated as one that was rotated away and looked up in the previous-token
             // column.
-            val currentAuthorization = oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.refreshTokenValue eq token)
+            val currentAuthorization = oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.refreshTokenValue eq token)
             if (currentAuthorization != null) {
                 currentAuthorization.toOauth2Authorization()
             } else {
                 // A rotated refresh token is still accepted until its grace period has passed
-                val authorization = oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.previousRefreshTokenValue eq token)
+                val authorization = oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.previousRefreshTokenValue eq token)
 
                 if (authorization == null) {
                     LOG.warn("Did not find oauth2 authorization for refresh token: ${maskTokenForLogging(token)}")
@@ -358,12 +358,12 @@ class Oauth2AuthorizationService(
                 when {
                     // With no token type the access and refresh token columns are searched; an
                     // unrecognised token type falls back to searching the access token column.
-                    tokenType == OAuth2TokenType("code") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.authorizationCodeValue eq token)
-                    tokenType == OAuth2TokenType.ACCESS_TOKEN -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.accessTokenValue eq token)
-                    tokenType == OAuth2TokenType("id_token") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.oidcTokenValue eq token)
-                    tokenType == OAuth2TokenType("state") -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.state eq token)
-                    tokenType == null -> oauth2AuthorizationRepository.selectAllByPredicate((Oauth2Authorizations.accessTokenValue eq token) or (Oauth2Authorizations.refreshTokenValue eq token))
-                    else -> oauth2AuthorizationRepository.selectAllByPredicate(Oauth2Authorizations.accessTokenValue eq token)
+                    tokenType == OAuth2TokenType("code") -> oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.authorizationCodeValue eq token)
+                    tokenType == OAuth2TokenType.ACCESS_TOKEN -> oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.accessTokenValue eq token)
+                    tokenType == OAuth2TokenType("id_token") -> oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.oidcTokenValue eq token)
+                    tokenType == OAuth2TokenType("state") -> oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.state eq token)
+                    tokenType == null -> oauth2AuthorizationRepository.findFirstByPredicate((Oauth2Authorizations.accessTokenValue eq token) or (Oauth2Authorizations.refreshTokenValue eq token))
+                    else -> oauth2AuthorizationRepository.findFirstByPredicate(Oauth2Authorizations.accessTokenValue eq token)
                 }
             authorization?.toOauth2Authorization()
         }

@@ -97,10 +97,9 @@ class OAuth2PasswordGrantAuthenticationProvider(
         tokenMetadata[ProfileId.jsonKey] = justUser.profileId.toTypedString()
         justUser.tenantId?.let { tokenMetadata[TenantId.jsonKey] = it.toTypedString() }
         tokenMetadata["username"] = justUser.username
-        val  scope = authorizedScopes
         // The scope key is left out entirely when no scopes were authorized.
-        if (scope.isNotEmpty()){
-            tokenMetadata["scope"] = scope
+        if (authorizedScopes.isNotEmpty()){
+            tokenMetadata["scope"] = authorizedScopes
         }
         tokenMetadata["roles"] = justUser.authorities.map { it.authority }.toMutableSet()
 

@@ -159,7 +159,7 @@ class Oauth2AuthorizationRepository(
     }
 
     private fun setPreviousRefreshToken(
-        it: UpsertStatement<Long>,
+        statement: UpsertStatement<Long>,
         existingAuthorization: ResultRow?,
         token: OAuth2Authorization.Token<OAuth2RefreshToken>?
     ) {
@@ -184,15 +184,15 @@ class Oauth2AuthorizationRepository(
 
             // The outgoing token's value, dates and metadata move to the previous columns, so only
             // one earlier token is ever kept.
-            it[previousRefreshTokenValue] = existingRefreshTokenValue
-            it[previousRefreshTokenIssuedAt] = existingAuthorization?.get(refreshTokenIssuedAt)
-            it[previousRefreshTokenExpiresAt] = existingRefreshTokenExpiresAt
-            it[previousRefreshTokenMetadata] = existingAuthorization?.get(refreshTokenMetadata)
+            statement[previousRefreshTokenValue] = existingRefreshTokenValue
+            statement[previousRefreshTokenIssuedAt] = existingAuthorization?.get(refreshTokenIssuedAt)
+            statement[previousRefreshTokenExpiresAt] = existingRefreshTokenExpiresAt
+            statement[previousRefreshTokenMetadata] = existingAuthorization?.get(refreshTokenMetadata)
             // The grace window ends at whichever comes first, now plus the grace period or the old
             // token's own expiry. With the default 24h: an old token expiring in 2h keeps its
             // grace until that expiry, one expiring in 30 days gets only now + 24h, and one with
             // no expiry gets now + 24h.
-            it[previousRefreshTokenGraceExpiresAt] = when {
+            statement[previousRefreshTokenGraceExpiresAt] = when {
                 existingRefreshTokenExpiresAt == null -> {
                     graceExpiresAt
                 }
@@ -212,26 +212,26 @@ class Oauth2AuthorizationRepository(
         // ending any grace window.
         if (newRefreshTokenValue == null) {
             // If no new refresh token is present, remove any previous one.
-            it[previousRefreshTokenValue] = null
-            it[previousRefreshTokenIssuedAt] = null
-            it[previousRefreshTokenExpiresAt] = null
-            it[previousRefreshTokenMetadata] = null
-            it[previousRefreshTokenGraceExpiresAt] = null
+            statement[previousRefreshTokenValue] = null
+            statement[previousRefreshTokenIssuedAt] = null
+            statement[previousRefreshTokenExpiresAt] = null
+            statement[previousRefreshTokenMetadata] = null
+            statement[previousRefreshTokenGraceExpiresAt] = null
             return
         }
 
         // Keep existing previous refresh token values untouched.
-        it[previousRefreshTokenValue] = existingAuthorization?.get(previousRefreshTokenValue)
-        it[previousRefreshTokenIssuedAt] = existingAuthorization?.get(previousRefreshTokenIssuedAt)
-        it[previousRefreshTokenExpiresAt] = existingAuthorization?.get(previousRefreshTokenExpiresAt)
-        it[previousRefreshTokenMetadata] = existingAuthorization?.get(previousRefreshTokenMetadata)
-        it[previousRefreshTokenGraceExpiresAt] = existingAuthorization?.get(
+        statement[previousRefreshTokenValue] = existingAuthorization?.get(previousRefreshTokenValue)
+        statement[previousRefreshTokenIssuedAt] = existingAuthorization?.get(previousRefreshTokenIssuedAt)
+        statement[previousRefreshTokenExpiresAt] = existingAuthorization?.get(previousRefreshTokenExpiresAt)
+        statement[previousRefreshTokenMetadata] = existingAuthorization?.get(previousRefreshTokenMetadata)
+        statement[previousRefreshTokenGraceExpiresAt] = existingAuthorization?.get(
             previousRefreshTokenGraceExpiresAt
         )
     }
 
     private fun setProfileAndTenantId(
-        it: UpsertStatement<Long>,
+        statement: UpsertStatement<Long>,
         authorization: OAuth2Authorization,
         client: RegisteredClient
     ) {
@@ -242,13 +242,13 @@ class Oauth2AuthorizationRepository(
         if (justUser != null) {
             // The profile is always written for a recognised user, but the tenant only when the
             // user has one.
-            if (justUser.tenantId != null) it[principalTenantId] = justUser.tenantId.value
-            it[principalProfileId] = justUser.profileId.toTypedString()
+            if (justUser.tenantId != null) statement[principalTenantId] = justUser.tenantId.value
+            statement[principalProfileId] = justUser.profileId.toTypedString()
         } else {
             // Without a recognised user, the client's tenant is used. If that is null too, the
             // tenant column is not set.
             val tenantId = client.tenantId()
-            if (tenantId != null) it[principalTenantId] = tenantId.value
+            if (tenantId != null) statement[principalTenantId] = tenantId.value
         }
     }
 
@@ -270,7 +270,7 @@ class Oauth2AuthorizationRepository(
     }
 
     private fun setExternalOidcIdTokenValue(
-        it: UpsertStatement<Long>,
+        statement: UpsertStatement<Long>,
         authorization: OAuth2Authorization
     ) {
         val principal = authorization.attributes.get(Principal::class.java.name)
@@ -279,8 +279,8 @@ class Oauth2AuthorizationRepository(
         if (principal is AbstractAuthenticationToken) {
             val inner = principal.principal
             if (inner is de.braretix.authorization.oauth2.JustOIDCUser) {
-                it[externalOidcIdTokenValue] = inner.idToken.tokenValue
-                it[externalOidcRegistrationId] = inner.clientRegistration.registrationId
+                statement[externalOidcIdTokenValue] = inner.idToken.tokenValue
+                statement[externalOidcRegistrationId] = inner.clientRegistration.registrationId
             }
         }
     }
@@ -289,9 +289,9 @@ class Oauth2AuthorizationRepository(
      * Returns only the first matching row, or null when none match. It throws if that row lacks an
      * access token value or expiry.
      */
-    fun findAllOauth2Authorizations(clientId: UUID, tenantId: UUID): ApiToken? {
+    fun findApiToken(registeredClientId: UUID, tenantId: UUID): ApiToken? {
         return Oauth2Authorizations.selectAll()
-            .where { Oauth2Authorizations.registeredClientId eq clientId }
+            .where { Oauth2Authorizations.registeredClientId eq registeredClientId }
             .andWhere { Oauth2Authorizations.principalTenantId eq tenantId }
             .limit(1)
             .map {
@@ -300,7 +300,7 @@ class Oauth2AuthorizationRepository(
                 val scopesValue = StringUtils.commaDelimitedListToSet(
                     it[authorizedScopes]
                 )
-                ApiToken(value, expiresAt, scopesValue.map { l -> Scope.getEnumFromValue(l) }.toSet())
+                ApiToken(value, expiresAt, scopesValue.map { scope -> Scope.getEnumFromValue(scope) }.toSet())
             }
             .firstOrNull()
     }
@@ -309,7 +309,7 @@ class Oauth2AuthorizationRepository(
      * The scopes must equal the SCIM value exactly, so a row with SCIM plus other scopes is not
      * returned.
      */
-    fun getScimTokensForTenant(): List<TenantScimApiTokenDto> {
+    fun getScimTokensOfAllTenants(): List<TenantScimApiTokenDto> {
         return Oauth2Authorizations.select(
             principalTenantId,
             accessTokenValue,
@@ -398,7 +398,7 @@ class Oauth2AuthorizationRepository(
         return query.count().toInt()
     }
 
-    fun selectAllByPredicate(predicate: Op<Boolean>): ResultRow? {
+    fun findFirstByPredicate(predicate: Op<Boolean>): ResultRow? {
         return Oauth2Authorizations.selectAll()
             .where(predicate)
             .firstOrNull()
