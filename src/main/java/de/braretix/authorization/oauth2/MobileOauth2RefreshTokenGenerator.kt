@@ -17,7 +17,7 @@ class MobileOauth2RefreshTokenGenerator : OAuth2TokenGenerator<OAuth2RefreshToke
      * characters long.
      */
     private val refreshTokenGenerator: StringKeyGenerator =
-        Base64StringKeyGenerator(Base64.getUrlEncoder().withoutPadding(), 96)
+        Base64StringKeyGenerator(Base64.getUrlEncoder().withoutPadding(), MOBILE_REFRESH_TOKEN_KEY_LENGTH)
 
     /**
      * Only refresh tokens for clients allowing method NONE are produced here. Every other request

@@ -3,4 +3,4 @@ package de.braretix.authorization.oauth2
 /**
  * The length of the mobile client refresh token key in bytes.
  */
-private const val MOBILE_REFRESH_TOKEN_KEY_LENGTH = 96
+const val MOBILE_REFRESH_TOKEN_KEY_LENGTH = 96

@@ -19,6 +19,12 @@ import org.springframework.http.HttpHeaders
 import org.springframework.http.ResponseCookie
 import org.springframework.stereotype.Service
 
+/**
+ * These claim names are part of the token format, so anything reading the JWT depends on them.
+ */
+const val LOGIN_ID = "login_id"
+const val SHOWROOM_CLAIM = "showroom"
+
 @Service
 class JWTService(
     @Value("\${just.auth.jwtLifetime}") private val jwtLifetime: Duration,

@@ -146,7 +146,7 @@ class ExposedRegisteredClientRepository {
             .tenantId(get(RegisteredClients.tenantId)?.let(TenantId::fromValue))
             .sessionTimeToLive(get(RegisteredClients.sessionTimeToLive))
             .build()
-        val registeredClient = RegisteredClient.withId(get(RegisteredClients.id).toString())
+        return RegisteredClient.withId(get(RegisteredClients.id).toString())
             .clientId(get(RegisteredClients.clientId))
             .clientName(get(RegisteredClients.clientName))
             .clientAuthenticationMethods { clientAuthenticationMethods ->
@@ -171,8 +171,6 @@ class ExposedRegisteredClientRepository {
                 get(RegisteredClients.clientSecret)?.let(this::clientSecret)
             }
             .build()
-
-        return registeredClient
     }
 
 
@@ -184,12 +182,12 @@ private const val SESSION_TIME_TO_LIVE = "sessionTimeToLive"
  * Reads the tenant back through TenantId.fromString; returns null when no "tenantId" setting was
  * stored.
  */
-fun RegisteredClient.tenantId(): TenantId? = this.clientSettings.getSetting<String>("tenantId")?.let { TenantId.fromString(it) }
+fun RegisteredClient.tenantId(): TenantId? = this.clientSettings.getSetting<String>(TENANT_ID)?.let { TenantId.fromString(it) }
 
 /**
  * A null tenant leaves the builder unchanged, so no "tenantId" setting is written at all.
  */
-fun ClientSettings.Builder.tenantId(tenantId: TenantId?): ClientSettings.Builder = tenantId?.let { setting("tenantId", tenantId.toTypedString()) } ?: this
+fun ClientSettings.Builder.tenantId(tenantId: TenantId?): ClientSettings.Builder = tenantId?.let { setting(TENANT_ID, tenantId.toTypedString()) } ?: this
 
 /**
  * A null duration writes no setting, and the getter below then returns null.
