@@ -1,5 +1,8 @@
 package de.braretix.authorization.logindesign
 
+import de.braretix.authorization.util.MAX_LENGTH_255
+import de.braretix.authorization.util.MAX_LENGTH_64
+import de.braretix.authorization.util.MAX_LENGTH_9
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.core.java.javaUUID
 import org.jetbrains.exposed.v1.javatime.timestamp
@@ -10,16 +13,16 @@ object LoginDesigns : Table("login_design") {
      * Nullable so rows of the platform type can exist without a tenant.
      */
     val tenantId = javaUUID("tenant_id").nullable()
-    val designType = varchar("design_type", 255)
-    val loginIconId = varchar("login_icon_id", 64).nullable()
+    val designType = varchar("design_type", MAX_LENGTH_255)
+    val loginIconId = varchar("login_icon_id", MAX_LENGTH_64).nullable()
     /**
      * Nine characters fit a colour string such as "#RRGGBBAA".
      */
-    val backgroundColor = varchar("background_color", 9)
-    val textColor = varchar("text_color", 9)
-    val buttonColor = varchar("button_color", 9)
-    val buttonTextColor = varchar("button_text_color", 9)
-    val linkColor = varchar("link_color", 9)
+    val backgroundColor = varchar("background_color", MAX_LENGTH_9)
+    val textColor = varchar("text_color", MAX_LENGTH_9)
+    val buttonColor = varchar("button_color", MAX_LENGTH_9)
+    val buttonTextColor = varchar("button_text_color", MAX_LENGTH_9)
+    val linkColor = varchar("link_color", MAX_LENGTH_9)
     val createdBy = long("created_by")
     val updatedBy = long("updated_by")
     val createdAt = timestamp("created_at")

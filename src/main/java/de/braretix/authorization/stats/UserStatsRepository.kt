@@ -2,6 +2,7 @@ package de.braretix.authorization.stats
 
 import com.google.common.annotations.VisibleForTesting
 import de.braretix.authorization.id.ProfileId
+import de.braretix.authorization.util.MAX_LENGTH_255
 import java.time.Instant
 import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.ResultRow
@@ -24,7 +25,7 @@ class UserStatsRepository {
      * One row per profile, keyed by the profile's typed string form.
      */
     object UserStat : IdTable<String>("user_stat") {
-        override val id: Column<EntityID<String>> = varchar("profile_id", 255).entityId()
+        override val id: Column<EntityID<String>> = varchar("profile_id", MAX_LENGTH_255).entityId()
         val lastLoginMobile = timestamp("last_login_mobile").nullable()
         val lastLoginDesktop = timestamp("last_login_desktop").nullable()
         val lastAccessDesktop = timestamp("last_access_desktop").nullable()

@@ -1,5 +1,6 @@
 package de.braretix.authorization.totp
 
+import de.braretix.authorization.util.MAX_LENGTH_255
 import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
 import org.jetbrains.exposed.v1.javatime.timestamp
 
@@ -10,13 +11,13 @@ object TOTPDevices : UUIDTable("totp_device") {
     /**
      * Profiles are stored as ProfileId.toString(), and every lookup compares against that form.
      */
-    val profileId = varchar("profile_id", 255)
+    val profileId = varchar("profile_id", MAX_LENGTH_255)
 
     // legacy column
-    val secret = varchar("secret", 255).nullable()
+    val secret = varchar("secret", MAX_LENGTH_255).nullable()
 
     // new column for secrets encrypted with the current encryptor
-    val secretNew = varchar("secret_new", 255).nullable()
+    val secretNew = varchar("secret_new", MAX_LENGTH_255).nullable()
 
     val confirmed = bool("confirmed")
     val createdAt = timestamp("created_at")

@@ -1,6 +1,7 @@
 package de.braretix.authorization.trusteddevice
 
 import de.braretix.authorization.id.ProfileId
+import de.braretix.authorization.util.MAX_LENGTH_255
 import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
 import org.jetbrains.exposed.v1.core.eq
@@ -47,7 +48,7 @@ class AccountFailedLoginRepository {
     /**
      * Profile ids are stored in string form and parsed back with ProfileId.fromString.
      */
-    val profileId: Column<String> = varchar("profile_id", 255)
+    val profileId: Column<String> = varchar("profile_id", MAX_LENGTH_255)
     val failedCount = integer("failed_count")
     val countedSince = timestamp("counted_since")
   }
