@@ -6,6 +6,8 @@ import de.braretix.authorization.id.LoginId
 import de.braretix.authorization.id.ProfileId
 import de.braretix.authorization.id.TenantId
 import de.braretix.authorization.oauth2.JustUser
+import de.braretix.authorization.token.LOGIN_ID
+import de.braretix.authorization.token.SHOWROOM_CLAIM
 import de.braretix.jwtfilter.JwtAuthenticationToken
 import org.slf4j.LoggerFactory
 import org.springframework.core.MethodParameter
@@ -28,13 +30,13 @@ class AuthorizationContextResolver(private val permissionConnector: PermissionCo
          * Claims are optional. A missing claim yields null rather than an error, and a present
          * value is turned into a string before parsing.
          */
-        fun JwtAuthenticationToken.getTenantId(): TenantId? = customJwtClaims["tenantId"]?.let { TenantId.fromString(it.toString()) }
-        private fun JwtAuthenticationToken.getLoginId(): LoginId? = customJwtClaims["login_id"]?.let { LoginId.fromString(it.toString()) }
+        fun JwtAuthenticationToken.getTenantId(): TenantId? = customJwtClaims[TenantId.jsonKey]?.let { TenantId.fromString(it.toString()) }
+        private fun JwtAuthenticationToken.getLoginId(): LoginId? = customJwtClaims[LOGIN_ID]?.let { LoginId.fromString(it.toString()) }
 
         private fun JwtAuthenticationToken.toAuthorizationContext(permissionConnector: PermissionConnector): JustAuthorizationContext {
             // A missing claim gives null, which toBoolean() turns into false. Only the text
             // "true", in any case, gives true.
-            val showroomLogin = customJwtClaims["showroom"]?.toString().toBoolean()
+            val showroomLogin = customJwtClaims[SHOWROOM_CLAIM]?.toString().toBoolean()
             return JustAuthorizationContext(getProfileId(), getTenantId(), getLoginId(), showroomLogin, permissionConnector)
         }
 

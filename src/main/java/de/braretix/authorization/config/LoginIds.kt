@@ -1,6 +1,7 @@
 package de.braretix.authorization.config
 
 import de.braretix.authorization.oauth2.JustUserAuthenticationToken
+import de.braretix.authorization.token.LOGIN_ID
 import de.braretix.jwtfilter.JwtAuthenticationToken
 import org.springframework.security.core.Authentication
 
@@ -8,6 +9,6 @@ import org.springframework.security.core.Authentication
 fun currentLoginId(authentication: Authentication?): String? =
     when (authentication) {
         is JustUserAuthenticationToken -> authentication.loginId
-        is JwtAuthenticationToken -> authentication.customJwtClaims["login_id"]?.toString()
+        is JwtAuthenticationToken -> authentication.customJwtClaims[LOGIN_ID]?.toString()
         else -> null
     }

@@ -1,5 +1,6 @@
 package de.braretix.authorization.config
 
+import de.braretix.authorization.oauth2.JustAuthenticationDetails
 import jakarta.servlet.http.HttpServletRequest
 import java.time.Duration
 import org.springframework.beans.factory.annotation.Value
@@ -50,7 +51,7 @@ class RestConfig(
 
     private fun HttpRequest.withTenantHeaderFrom(from: HttpServletRequest) = apply {
         // add appends the value and keeps any tenant header already on the outgoing request.
-        headers.add("X-just-tenantId", from.getHeader("X-just-tenantId"))
+        headers.add(JustAuthenticationDetails.TENANT_ID_HEADER_NAME, from.getHeader(JustAuthenticationDetails.TENANT_ID_HEADER_NAME))
     }
 
 }

@@ -28,6 +28,7 @@ import de.braretix.authorization.sso.IdpConfigurationService
 import de.braretix.authorization.stats.UserStatsService
 import de.braretix.authorization.tenant.TenantService
 import de.braretix.authorization.token.JWTService
+import de.braretix.authorization.token.LOGIN_ID
 import de.braretix.authorization.token.RememberMeTokenRepository
 import de.braretix.authorization.totp.TOTPAuthentication
 import de.braretix.authorization.totp.TOTPAuthenticationException
@@ -471,7 +472,7 @@ class SecurityConfig(
                     )
                 }
                 it.claims.claim(ProfileId.jsonKey, user.profileId.toTypedString())
-                it.claims.claim("login_id", authToken.loginId)
+                it.claims.claim(LOGIN_ID, authToken.loginId)
             }
         }
         val accessTokenGenerator = OAuth2AccessTokenGenerator()
@@ -500,7 +501,7 @@ class SecurityConfig(
             // For access tokens, login_id is the id of the stored authorization; in JWTs it comes
             // from the JustUserAuthenticationToken instead.
             it.authorization?.let { authorization ->
-                it.claims.claim("login_id", authorization.id)
+                it.claims.claim(LOGIN_ID, authorization.id)
             }
         }
         val refreshTokenGenerator = OAuth2RefreshTokenGenerator()

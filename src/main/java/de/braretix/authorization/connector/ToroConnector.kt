@@ -1,6 +1,7 @@
 package de.braretix.authorization.connector
 
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.oauth2.JustAuthenticationDetails
 import de.braretix.authorization.oauth2.JustToroUser
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.oauth2.LoginDto
@@ -40,7 +41,7 @@ class ToroConnector(
             restClient.post()
                 .uri("/auth/login/")
                 .accept(MediaType.APPLICATION_JSON)
-                .headers { headers -> tenantId?.let { headers.set("X-just-tenantId", it.value.toString()) } }
+                .headers { headers -> tenantId?.let { headers.set(JustAuthenticationDetails.TENANT_ID_HEADER_NAME, it.value.toString()) } }
                 .body(LoginDto(username, password))
                 .exchange { _, clientResponse ->
                     if (clientResponse.statusCode != HttpStatus.OK) {

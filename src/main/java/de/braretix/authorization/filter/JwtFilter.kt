@@ -5,6 +5,7 @@ import de.braretix.authorization.id.ProfileId
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.oauth2.JustUserAuthenticationToken
 import de.braretix.authorization.oauth2.JustUserDetailService
+import de.braretix.authorization.token.LOGIN_ID
 import de.braretix.jwtfilter.JwtAuthenticationProcessingFilter
 import de.braretix.jwtfilter.JwtAuthenticationToken
 import de.braretix.jwtfilter.verifier.JwtVerifier
@@ -57,7 +58,7 @@ class JwtFilter(
         }
 
         // Extract login_id from the JWT claims
-        val loginId = authentication.customJwtClaims["login_id"] as String?
+        val loginId = authentication.customJwtClaims[LOGIN_ID] as String?
 
         if (loginId != null) {
           // Create a new JustUserAuthenticationToken

@@ -1,6 +1,7 @@
 package de.braretix.authorization.util
 
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.oauth2.JustAuthenticationDetails
 import jakarta.servlet.http.HttpServletRequest
 import org.springframework.stereotype.Component
 import org.springframework.web.context.annotation.RequestScope
@@ -13,7 +14,7 @@ class CurrentRequest(private val request: HttpServletRequest) {
      * never "no header".
      */
     val tenantId: TenantId? get() {
-        val tenantIdString = request.getHeader("X-just-tenantId") ?: throw IllegalStateException("Missing X-just-tenantId header")
+        val tenantIdString = request.getHeader(JustAuthenticationDetails.TENANT_ID_HEADER_NAME) ?: throw IllegalStateException("Missing ${JustAuthenticationDetails.TENANT_ID_HEADER_NAME} header")
         return tenantIdString.takeIf { it.isNotBlank() }?.let { TenantId.fromStringValue(it) }
     }
 }

@@ -2,6 +2,7 @@ package de.braretix.authorization.oauth2.client
 
 import de.braretix.authorization.id.ProfileId
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.token.LOGIN_ID
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.security.core.GrantedAuthority
@@ -72,8 +73,8 @@ class DbOpaqueTokenIntrospector(
         }
         // A login_id from the token claims wins; putIfAbsent then uses the authorization id only
         // when none was set.
-        tokenClaims["login_id"]?.let { claims["login_id"] = it }
-        claims.putIfAbsent("login_id", authorization.id)
+        tokenClaims[LOGIN_ID]?.let { claims[LOGIN_ID] = it }
+        claims.putIfAbsent(LOGIN_ID, authorization.id)
 
         return OAuth2IntrospectionAuthenticatedPrincipal(
             claims["sub"].toString(),
