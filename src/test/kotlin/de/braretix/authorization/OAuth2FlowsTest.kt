@@ -9,7 +9,7 @@ import java.net.URI
 import java.util.Base64
 import java.util.UUID
 
-/** The authorization server's token jobs, as a client (the gateway, the app, a public-API client) uses them. */
+/** The authorization server's token flows, as a client (the gateway, the app, a public-API client) uses them. */
 class OAuth2FlowsTest : OAuth2IntegrationTest() {
     @Autowired
     lateinit var jdbc: JdbcClient

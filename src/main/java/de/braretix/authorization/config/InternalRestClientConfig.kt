@@ -20,14 +20,12 @@ class InternalRestClientConfig {
     ): RestClient {
         // Outside a web request (a Kafka listener, a scheduled job) there is no header to copy, and the
         // request-scoped interceptor cannot be resolved.
-        val client = builder
+        return builder
             .requestInterceptor { req, body, execution ->
                 if (RequestContextHolder.getRequestAttributes() == null) execution.execute(req, body)
                 else internalApiAuthInterceptor.intercept(req, body, execution)
             }
             .build()
-
-        return client
     }
 
     /**

@@ -37,9 +37,9 @@ class JustLogoutSuccessHandler(val authorizationService: Oauth2AuthorizationServ
                     ?: return redirectStrategy.sendRedirect(request, response, "/loggedOut")
 
             // An unknown registration or a blank endpoint falls back to the local logged-out page.
-            val endsessionEndpoint = idpConfigurationService.findConfiguration(registrationId)?.endSessionEndpoint
+            val endSessionEndpoint = idpConfigurationService.findConfiguration(registrationId)?.endSessionEndpoint
                 ?.takeIf { it.isNotBlank() }
-            val redirectUrl = endsessionEndpoint?.let { URI.create(it) }?.let { uri ->
+            val redirectUrl = endSessionEndpoint?.let { URI.create(it) }?.let { uri ->
                 val builder = UriComponentsBuilder.fromUri(uri)
                 builder.queryParam("id_token_hint", tokenValue)
                 builder.queryParam("post_logout_redirect_uri", postLogoutRedirectUri(request))
@@ -60,7 +60,7 @@ class JustLogoutSuccessHandler(val authorizationService: Oauth2AuthorizationServ
      * the scheme's default port is implied.
      */
     private fun postLogoutRedirectUri(request: HttpServletRequest): URI {
-        val builder = UriComponentsBuilder.fromPath("/auth/loggedOut")
+        val builder = UriComponentsBuilder.fromPath(JustOauthClients.LOGGED_OUT_URL)
         builder.scheme(request.scheme)
         builder.host(request.serverName)
         return builder.build().toUri()

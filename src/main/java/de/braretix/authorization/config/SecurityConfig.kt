@@ -232,7 +232,7 @@ class SecurityConfig(
         // Both exceptionHandling calls configure the same configurer. The second only adds the
         // access denied handler and keeps the entry points from the first.
         http.authorizeHttpRequests { it.anyRequest().authenticated() }
-            .exceptionHandling { exceptions -> configureExceptionhandling(exceptions, entrypoint) }
+            .exceptionHandling { exceptions -> configureExceptionHandling(exceptions, entrypoint) }
             .sessionManagement { it.sessionCreationPolicy(SessionCreationPolicy.NEVER) }
             .exceptionHandling { exceptionHandling: ExceptionHandlingConfigurer<HttpSecurity?> ->
                 exceptionHandling.accessDeniedHandler(
@@ -343,7 +343,7 @@ class SecurityConfig(
                 AutologinAuthenticationFilter(authenticationManager, tenantService, userStatsService),
                 RememberMeAuthenticationFilter::class.java
             )
-            .exceptionHandling { exceptions -> configureExceptionhandling(exceptions, entrypoint) }
+            .exceptionHandling { exceptions -> configureExceptionHandling(exceptions, entrypoint) }
         // autologin after rememberMe
         return http.build()
     }
@@ -402,7 +402,7 @@ class SecurityConfig(
         }
     }
 
-    private fun configureExceptionhandling(
+    private fun configureExceptionHandling(
         exceptions: ExceptionHandlingConfigurer<HttpSecurity>, entrypoint: OIDCOrFormLoginEntrypoint
     ): ExceptionHandlingConfigurer<HttpSecurity> {
 
@@ -418,12 +418,12 @@ class SecurityConfig(
     }
 
     private fun invalidSessionStrategy(): InvalidSessionStrategy {
-        val invalidSessionStrategy: InvalidSessionStrategy = RequestedUrlRedirectInvalidSessionStrategy()
+        val invalidSessionStrategy = RequestedUrlRedirectInvalidSessionStrategy()
 
         val redirectStrategy = DefaultRedirectStrategy()
         // Redirect targets are resolved relative to the servlet context path.
         redirectStrategy.setContextRelative(true)
-        (invalidSessionStrategy as RequestedUrlRedirectInvalidSessionStrategy).setRedirectStrategy(redirectStrategy)
+        invalidSessionStrategy.setRedirectStrategy(redirectStrategy)
         return invalidSessionStrategy
     }
 

@@ -8,6 +8,9 @@ import de.braretix.permission.client.model.Role
 import de.braretix.permission.client.rest.PermissionRequestConnector
 import org.springframework.stereotype.Service
 
+// The item id follows the '@' in the role string
+fun Role.toItemId(): ItemId = ItemId.fromString(this.asString().substringAfter('@'))
+
 @Service
 class PermissionConnector(
     private val permissionRequestConnector: PermissionRequestConnector,

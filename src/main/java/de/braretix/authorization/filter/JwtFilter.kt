@@ -33,7 +33,7 @@ class JwtFilter(
 
   override fun doFilter(req: ServletRequest, res: ServletResponse, chain: FilterChain) {
     // Check if we are in login-related flow
-    if (req is HttpServletRequest && (req as HttpServletRequest).servletPath in LOGIN_RELATED_PATHS) {
+    if (req is HttpServletRequest && req.servletPath in LOGIN_RELATED_PATHS) {
       // The no-op chain lets the parent filter authenticate without passing the request on. The
       // chain then runs once, below, after the token swap.
       val noOpFilterChain = FilterChain { _, _ -> }

@@ -1,4 +1,4 @@
-// Stand-in for an external OpenID Connect identity provider (the single sign-on jobs): discovery,
+// Stand-in for an external OpenID Connect identity provider (for single sign-on): discovery,
 // authorize (logs in the configured user without a form and redirects with a code), token (id token
 // signed RS256 by its own generated key), JWKS, userinfo and end session. Test classpath only.
 package de.braretix.authorization.standin
