@@ -100,9 +100,9 @@ class AutologinConfigService(
             LOG.error("Profile is not eligible for autologin ${input.profileId}", e)
             errors["profileId"] = AutologinValidationError.PROFILE_NOT_ELIGIBLE
         }
-        val existingPath = repository.findByPath(tenantId, normalizedPath)
+        val configWithSamePath = repository.findByPath(tenantId, normalizedPath)
         // On edit, the config's own current path is not a conflict.
-        if (existingPath != null && (existingIdForEdit == null || existingPath.id != existingIdForEdit)) {
+        if (configWithSamePath != null && (existingIdForEdit == null || configWithSamePath.id != existingIdForEdit)) {
             // Replaces a PATH_INVALID set above, since both use the "path" key.
             errors["path"] = AutologinValidationError.PATH_IN_USE
         }

@@ -3,6 +3,7 @@ package de.braretix.authorization.controller
 import de.braretix.authorization.config.SecurityConfig
 import de.braretix.authorization.connector.DriveApiConnector
 import de.braretix.authorization.logindesign.LoginDesignService
+import de.braretix.authorization.logindesign.ProductLoginDesignSettings
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.tenant.TenantService
 import de.braretix.authorization.totp.TOTPAuthentication
@@ -128,7 +129,7 @@ class LoginController(
 
         design.loginIconId?.let { loginIconId ->
             val driveResponse = driveApiConnector.getLoginIcon(loginIconId)
-            val entity = ResponseEntity.status(HttpStatus.OK)
+            return ResponseEntity.status(HttpStatus.OK)
                 .cacheControl(
                     if (cacheBuster != null) {
                         CacheControl
@@ -138,16 +139,12 @@ class LoginController(
                 )
                 .contentType(driveResponse.headers.contentType ?: error("Login icon response is missing its content type"))
                 .body(driveResponse.body)
-
-            if (entity != null) {
-                return entity
-            }
         }
 
         // When the tenant design has no icon, this is a 302 to the default image, cacheable for
         // one day.
         return ResponseEntity.status(HttpStatus.FOUND)
-            .header("Location", "/storageserver/images/ngloginpagelogo/ngloginpage/default.png")
+            .header("Location", ProductLoginDesignSettings.DEFAULT_LOGIN_ICON_URL)
             .cacheControl(CacheControl.maxAge(1.toDuration(DurationUnit.DAYS).toJavaDuration()).cachePublic())
             .build<Any>()
     }

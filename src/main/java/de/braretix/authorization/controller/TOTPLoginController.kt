@@ -56,11 +56,11 @@ class TOTPLoginController(
 		val currUserHasDevice =
 			totpAuthenticationService.userHasConfirmedTOTPDevice(user.profileId)
 		if (currUserHasDevice.not()) {
-			val showRecOfTheDay = isError.not()
-			// Only show the recovery codes of the day when no error occurred.
+			// After a wrong code the pending secret is shown again; otherwise a new one is created.
+			val renew = isError.not()
 
 			val totpLoginData = totpAuthenticationService
-				.getOrCreateNewDevice(user, showRecOfTheDay)
+				.getOrCreateNewDevice(user, renew)
 
 			// Set only for users lacking a confirmed device, so the template shows enrollment data
 			// exactly when the device still needs confirming.

@@ -23,7 +23,7 @@ value class HexColor private constructor(
         private val HEX_COLOR_PATTERN = Regex("^#([0-9A-Fa-f]{3}|[0-9A-Fa-f]{6}|[0-9A-Fa-f]{8})$")
 
         // Length of the short form "#rgb"
-        private const val FOUR_CHARACTERS = 4
+        private const val SHORT_FORM_LENGTH = 4
 
         private fun isValidHexColor(color: String): Boolean = color.matches(HEX_COLOR_PATTERN)
 
@@ -32,7 +32,7 @@ value class HexColor private constructor(
          * kept, e.g. "#AbC" becomes "#AAbbCC".
          */
         private fun normalize(color: String): String =
-            if (color.length == FOUR_CHARACTERS) {
+            if (color.length == SHORT_FORM_LENGTH) {
                 // 3-digit format: #rgb -> #rrggbb
                 val r = color[1]
                 val g = color[2]

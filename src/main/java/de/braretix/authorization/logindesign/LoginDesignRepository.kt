@@ -44,7 +44,7 @@ class LoginDesignRepository {
             it[tenantId] = settings.tenantId.value
             // The TENANT type goes with a non-null tenantId. The PLATFORM row is the one with a
             // null tenantId.
-            it[designType] = "TENANT"
+            it[designType] = TYPE_TENANT
             it[createdBy] = profileId.value
             it[createdAt] = now
             it[loginIconId] = settings.loginIconId?.toTypedString()
@@ -102,7 +102,7 @@ class LoginDesignRepository {
             // A null tenantId marks the platform row. Every platform query filters on isNull to
             // find it.
             it[tenantId] = null
-            it[designType] = "PLATFORM"
+            it[designType] = TYPE_PLATFORM
             it[createdBy] = profileId.value
             it[createdAt] = now
             it[loginIconId] = settings.loginIconId?.toTypedString()
