@@ -40,7 +40,7 @@ class IdpConfigurationRepository :
             it[registrationId] = client.registrationId
             // Expects the tenant id as a String; a missing value throws NullPointerException, and
             // any other type throws ClassCastException.
-            it[tenantId] = TenantId.fromString(client.providerDetails.configurationMetadata["tenantId"] as String).value
+            it[tenantId] = TenantId.fromString(client.providerDetails.configurationMetadata[TenantId.jsonKey] as String).value
             it[clientId] = client.clientId
             it[clientName] = client.clientName
             it[clientSecret] = client.clientSecret
@@ -59,11 +59,11 @@ class IdpConfigurationRepository :
             // The service puts a Set of ClientTarget here, so the enum names are stored, e.g.
             // "DESKTOP,MOBILE_SOCIAL".
             it[targets] =
-                StringUtils.collectionToCommaDelimitedString(client.providerDetails.configurationMetadata["targets"] as Collection<*>)
+                StringUtils.collectionToCommaDelimitedString(client.providerDetails.configurationMetadata[IdpConfigurationService.CLIENT_TARGET_METADATA_KEY] as Collection<*>)
             // A missing flag is stored as false; a non-Boolean value throws on the cast.
             it[defaultProvider] =
                 client.providerDetails.configurationMetadata.getOrDefault(
-                    "defaultProvider",
+                    IdpConfigurationService.DEFAULT_PROVIDER_METADATA_KEY,
                     false
                 ) as Boolean
             // A nullable cast, so an absent endpoint is stored as null.
@@ -91,8 +91,8 @@ class IdpConfigurationRepository :
         // A null tenant column leaves a null entry rather than omitting the key.
         metadata[TenantId.jsonKey] = row[IdpConfigurations.tenantId]?.let { TenantId.fromValue(it) }
         // Targets come back as a Set of String names, not ClientTarget values.
-        metadata["targets"] = StringUtils.commaDelimitedListToSet(row[IdpConfigurations.targets])
-        metadata["defaultProvider"] = row[IdpConfigurations.defaultProvider]
+        metadata[IdpConfigurationService.CLIENT_TARGET_METADATA_KEY] = StringUtils.commaDelimitedListToSet(row[IdpConfigurations.targets])
+        metadata[IdpConfigurationService.DEFAULT_PROVIDER_METADATA_KEY] = row[IdpConfigurations.defaultProvider]
         metadata["end_session_endpoint"] = row[IdpConfigurations.endSessionEndpoint]
         return ClientRegistration.withRegistrationId(row[IdpConfigurations.registrationId])
             .clientId(row[IdpConfigurations.clientId])

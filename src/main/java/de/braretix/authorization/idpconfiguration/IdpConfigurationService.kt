@@ -46,7 +46,7 @@ class IdpConfigurationService(
     }
 
     fun save(protobufClient: de.braretix.generated.proto.ClientRegistration) {
-        idpConfigurationRepository.save(convertProtobufClientToOath2Client(protobufClient))
+        idpConfigurationRepository.save(convertProtobufClientToOAuth2Client(protobufClient))
         LOG.info("successfully saved: {} - {} - {}",
             protobufClient.registrationId,
             protobufClient.issuerUri,
@@ -54,7 +54,7 @@ class IdpConfigurationService(
         )
     }
 
-    private fun convertProtobufClientToOath2Client(protobufClient: de.braretix.generated.proto.ClientRegistration): ClientRegistration {
+    private fun convertProtobufClientToOAuth2Client(protobufClient: de.braretix.generated.proto.ClientRegistration): ClientRegistration {
         val builder = getBuilder(protobufClient)
 
         builder.registrationId(protobufClient.registrationId)
@@ -105,3 +105,8 @@ class IdpConfigurationService(
         private val LOG = LoggerFactory.getLogger(IdpConfigurationService::class.java)
     }
 }
+
+/**
+ * The cast throws if the "tenantId" entry is missing or is not a TenantId.
+ */
+fun ClientRegistration.tenantId(): TenantId = providerDetails.configurationMetadata[TenantId.jsonKey] as TenantId

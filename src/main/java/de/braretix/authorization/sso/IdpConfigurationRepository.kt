@@ -78,7 +78,7 @@ class IdpConfigurationRepository :
                 // Targets are stored as comma-joined enum names. Reading maps each one through
                 // ClientTarget.valueOf, which throws on a name it does not know.
                 it[IdpConfigurations.targets] =
-                    org.springframework.util.StringUtils.collectionToCommaDelimitedString(
+                    StringUtils.collectionToCommaDelimitedString(
                         config.targets.map { it.name }
                     )
                 it[IdpConfigurations.defaultProvider] = config.defaultProvider

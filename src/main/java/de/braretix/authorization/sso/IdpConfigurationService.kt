@@ -20,6 +20,12 @@ import org.springframework.security.oauth2.client.registration.ClientRegistratio
 import org.springframework.security.oauth2.core.AuthorizationGrantType
 import org.springframework.stereotype.Service
 
+/**
+ * Spring Security expands these placeholders per request; {registrationId} is the configuration
+ * ID.
+ */
+const val REDIRECT_URI_TEMPLATE = "{baseScheme}://{baseHost}{basePort}/auth/login/oauth2/code/{registrationId}"
+
 @Service
 class IdpConfigurationService(
     val idpConfigurationRepository: IdpConfigurationRepository,

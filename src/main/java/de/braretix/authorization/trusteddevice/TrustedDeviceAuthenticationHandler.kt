@@ -97,8 +97,8 @@ class TrustedDeviceAuthenticationHandler(
     if (event.authentication is AutologinAuthenticationToken) return // autologin failures are not counted
 
     // otherwise, the user has actively failed to authenticate
-    val profileId = event.authentication.name
+    val attemptingUser = event.authentication.name
     // Failures are counted per tenant, keyed by the authentication's name.
-    trustedDeviceService.countFailedAuthentication(profileId, currentRequest.tenantId)
+    trustedDeviceService.countFailedAuthentication(attemptingUser, currentRequest.tenantId)
   }
 }
