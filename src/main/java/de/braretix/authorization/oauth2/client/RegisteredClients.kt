@@ -1,5 +1,7 @@
 package de.braretix.authorization.oauth2.client
 
+import de.braretix.authorization.util.MAX_LENGTH_1024
+import de.braretix.authorization.util.MAX_LENGTH_255
 import org.jetbrains.exposed.v1.core.dao.id.java.UUIDTable
 import org.jetbrains.exposed.v1.core.java.javaUUID
 import org.jetbrains.exposed.v1.javatime.duration
